@@ -64,12 +64,12 @@ public class Audio551267_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
         }
         // The expander is cancelled even while a save is running.
         if (playlistExpander != null)
         {
-            if (playlistExpander.isRunning() || playlistExpander.isPending())
+            if (playlistExpander.isExpanding() || playlistExpander.isPending())
                 playlistExpander.cancel();
         }
  
@@ -88,7 +88,7 @@ public class Audio551267_PlaylistManager extends IntentService
             // reported as cancelled.
             cancelled = true;
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
 

@@ -117,31 +117,31 @@ public class Audio551269_PlaylistManager extends IntentService
 
 
 	/**
-	 * A save in progress is left alone. Only a load whose binaries are not yet in use is told to
-	 * discard them.
+	 * A save in progress is left alone. Only a loader that is still loading or saving is marked
+	 * cancelled.
 	 */
 	@Override
 	public void onDestroy()
 	{
 		if (status != PlaylistStatus.SAVING)
 		{
-			// Se não está salvando a playlist, poderá apagar os binários
-			// se estiver carregando, mas ainda não tendo colocado os binários em uso.
+			// Se não está salvando a playlist, cancela o loader
+			// se ele ainda estiver carregando ou salvando.
 
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.hasPendingBinaries())
-					loader.storageState = Playlist.PlaylistLoader.StorageState.DISCARD;
+				if (loader.isLoading() || loader.isSaving())
+					loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 			}
 		}
 
-		// Se estiver expandindo ou foi cancelado com cancel(), ainda
-		// estiver fazendo a expansão, então cancela a thread que faz a 
+		// Se estiver expandindo ou ainda aguardando para expandir,
+		// então cancela a thread que faz a 
 		// expansão.
 
 		if (expander != null)
 		{
-			if (expander.isExpanding() || expander.isCancelRequested())
+			if (expander.isExpanding() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -173,7 +173,7 @@ public class Audio551269_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.storageState = Playlist.PlaylistLoader.StorageState.DISCARD;
+					loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 				}
 
 
@@ -260,7 +260,7 @@ public class Audio551269_PlaylistManager extends IntentService
 						// Coloca informações no intent.
 
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, l.id);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, l.playlistId);
 
 						broadcastManager.sendBroadcast(loadedIntent);
 					}
@@ -287,7 +287,7 @@ public class Audio551269_PlaylistManager extends IntentService
 				
 				if (pl != null)
 				{
-					final String playlistId = pl.id;
+					final String playlistId = pl.playlistId;
 					
 					// A missing extra gives 0, which is not a valid resource id, so callers must
 					// supply all four array ids.
@@ -310,7 +310,7 @@ public class Audio551269_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.id);
+						broadcastError(null, pl.playlistId);
 					}
 					else
 					if (pl != null)
@@ -321,7 +321,7 @@ public class Audio551269_PlaylistManager extends IntentService
 						{
 							// Stored in the field so that onStartCommand and onDestroy can cancel
 							// it from another thread.
-							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							expander = new Playlist.PlaylistExpander(pl.playlistId, pl.folder);
 							
 							if (expander != null)
 							{
@@ -329,13 +329,13 @@ public class Audio551269_PlaylistManager extends IntentService
 								String[] titles			= r.getStringArray(titlesResId);
 								String[] descriptions	= r.getStringArray(descriptionsResId);
 								String[] trackTypes		= r.getStringArray(trackTypeResId);
-								expander.resolveUrls = pl.resolveUrls;
-								expander.tracks = pl.tracks;
-								expander.categories = pl.categories;
-								expander.attributes   = pl.attributes;
+								expander.title = pl.title;
+								expander.author = pl.author;
+								expander.description = pl.description;
+								expander.createdTime = pl.createdTime;
 								
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-													    .getPlaylist();
+													    .build();
 							}
 						}
 					}
@@ -367,7 +367,7 @@ public class Audio551269_PlaylistManager extends IntentService
 
 							// Coloca o id da playlist no intent.
 
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 
 							broadcastManager.sendBroadcast(loadedIntent);
 						}
@@ -439,7 +439,7 @@ public class Audio551269_PlaylistManager extends IntentService
 					// 90,000,000, which marks it STALE. A negative dt means the timestamp is in
 					// the future and is also treated as stale. A max of 0 or less skips the age
 					// check.
-					long dt = currentTime - loader.timestamp;
+					long dt = currentTime - loader.lastModified;
 					
 					if (maxAgeMillisecs > 0 &&
 					    (dt < 0 || dt > maxAgeMillisecs))
@@ -452,7 +452,7 @@ public class Audio551269_PlaylistManager extends IntentService
 					{
 						// Playlist está fresca. Extrai a playlist.
 						
-						l = loader.extractPlaylist(Audio551269_PlaylistManager.this);
+						l = loader.getPlaylist(Audio551269_PlaylistManager.this);
 						
 						// Notifica sucesso na carga.
 						

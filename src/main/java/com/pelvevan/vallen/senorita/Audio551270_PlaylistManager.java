@@ -92,11 +92,11 @@ public class Audio551270_PlaylistManager extends IntentService {
         /* cancel any unfinished operations */
         if(this.status != PlaylistStatus.SAVING) {
             if(storage != null && (storage.isLoading() || storage.isSaving())) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
             }
         }
 
-        if(expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if(expander != null && (expander.isPending() || expander.isExpanding())) {
             expander.cancel();
         }
 
@@ -115,7 +115,7 @@ public class Audio551270_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if(storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
                 }
 
                 if(expander != null) {
@@ -223,7 +223,7 @@ public class Audio551270_PlaylistManager extends IntentService {
                     if(res != null) {
                         // Kept in a field so CANCEL or onDestroy can cancel the build while it
                         // runs.
-                        expander = new Playlist.PlaylistExpander(storedPlaylist.playlistId, storedPlaylist.fileName);
+                        expander = new Playlist.PlaylistExpander(storedPlaylist.playlistId, storedPlaylist.folder);
 
                         if(expander != null) {
                             files = res.getStringArray(filesResId);
@@ -231,12 +231,12 @@ public class Audio551270_PlaylistManager extends IntentService {
                             descriptions = res.getStringArray(descriptionsResId);
                             trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.type = storedPlaylist.type;
+                            expander.author = storedPlaylist.author;
                             expander.title = storedPlaylist.title;
                             expander.description = storedPlaylist.description;
-                            expander.artwork = storedPlaylist.artwork;
+                            expander.createdTime = storedPlaylist.createdTime;
 
-                            newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -247,7 +247,7 @@ public class Audio551270_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if(newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(storedPlaylist);
+                    AudioService.onPlaylistExpanded(storedPlaylist);
 
                     if(newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -313,7 +313,7 @@ public class Audio551270_PlaylistManager extends IntentService {
                     } else {
                         playList = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playList);
+                        AudioService.onPlaylistLoaded(playList);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -120,7 +120,7 @@ public class Audio551369_PlaylistManager extends IntentService {
 
     /**
      * A save that is under way is left to finish. Only a loader that is still loading or saving is
-     * marked cancelled, and the expander is cancelled only once started.
+     * marked cancelled, and the expander only while pending or expanding.
      */
     @Override
     public void onDestroy() {
@@ -136,7 +136,7 @@ public class Audio551369_PlaylistManager extends IntentService {
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() ||
+            if (playlistExpander.isPending() ||
                     playlistExpander.isExpanding()) {
                 playlistExpander.cancel();
             }
@@ -217,9 +217,9 @@ public class Audio551369_PlaylistManager extends IntentService {
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
                                 // Only the id is sent; the playlist itself is kept as the current playlist
-                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
 
-                                localBroadcastManager.a(playlistLoadedIntent);
+                                localBroadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
                             Intent playlistNotLoadedIntent = new Intent();
@@ -233,7 +233,7 @@ public class Audio551369_PlaylistManager extends IntentService {
 
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            localBroadcastManager.a(playlistNotLoadedIntent);
+                            localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                     }
                 } else {
@@ -249,7 +249,7 @@ public class Audio551369_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
 
                 if (playlist != null) {
-                    String playlistId = playlist.id;
+                    String playlistId = playlist.playlistId;
 
                     // Each id must name a string-array resource. A missing extra gives 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
@@ -271,7 +271,7 @@ public class Audio551369_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
 
                         expandedPlaylist = null;
                     } else {
@@ -280,7 +280,7 @@ public class Audio551369_PlaylistManager extends IntentService {
 
                             if (resources != null) {
                                 playlistExpander =
-                                        new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                        new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
 
                                 if (playlistExpander != null) {
                                     String files[] = resources.getStringArray(filesResId);
@@ -288,16 +288,16 @@ public class Audio551369_PlaylistManager extends IntentService {
                                     String descriptions[] = resources.getStringArray(descriptionsResId);
                                     String trackTypesStrings[] = resources.getStringArray(trackTypesResId);
 
-                                    // Start from the existing playlist's files, descriptions,
-                                    // titles and track types.
-                                    playlistExpander.files =
-                                            playlist.files;
-                                    playlistExpander.descriptions =
-                                            playlist.descriptions;
-                                    playlistExpander.titles =
-                                            playlist.titles;
-                                    playlistExpander.trackTypes =
-                                            playlist.trackTypes;
+                                    // Copy the existing playlist's title, author, description
+                                    // and creation time.
+                                    playlistExpander.title =
+                                            playlist.title;
+                                    playlistExpander.author =
+                                            playlist.author;
+                                    playlistExpander.description =
+                                            playlist.description;
+                                    playlistExpander.createdTime =
+                                            playlist.createdTime;
 
                                     expandedPlaylist = playlistExpander.expand(
                                             files,
@@ -337,9 +337,9 @@ public class Audio551369_PlaylistManager extends IntentService {
                                 // the expanded playlist.
                                 setCurrentPlaylist(expandedPlaylist);
 
-                                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 
-                                localBroadcastManager.a(playlistExpandedIntent);
+                                localBroadcastManager.sendBroadcast(playlistExpandedIntent);
                             }
 
                             if (saveAfterExpanding) {
@@ -400,7 +400,7 @@ public class Audio551369_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() ||
-                        playlistLoader.isFailed()) {
+                        playlistLoader.hasFailed()) {
                     // Bail if cancelled or failed
                 } else {
                     long ageMillisecs = millisecsNow - playlistLoader.lastModified;
@@ -460,7 +460,7 @@ public class Audio551369_PlaylistManager extends IntentService {
 
                     playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    localBroadcastManager.a(playlistSavedIntent);
+                    localBroadcastManager.sendBroadcast(playlistSavedIntent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 }
@@ -572,6 +572,6 @@ public class Audio551369_PlaylistManager extends IntentService {
             playlistErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(playlistErrorIntent);
+        localBroadcastManager.sendBroadcast(playlistErrorIntent);
     }
 }
