@@ -483,8 +483,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver
     }
 
     /**
-     * Returns true without starting anything when the uri is already pending. Every call that gets
-     * past that check raises activeDownloads and puts the service in the foreground with the
+     * Returns true without starting anything when the uri is already pending. Every call that
+     * queues a download raises activeDownloads and puts the service in the foreground with the
      * shared notification, using the same id each time.
      */
     public final boolean startDownload(final String uri, final boolean overwrite, final boolean autoplay, PendingIntent autoplayIntent)
@@ -494,9 +494,6 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         final Notification notification = getNotificationBuilder()
             .setContentText("")
             .build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (audioCacheMap == null || uri == null || uri.length() == 0)
         {
@@ -516,13 +513,15 @@ public class AudioCacheService extends Service implements AudioCacheObserver
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(FROM_URI_EXTRA, uri);
                 intent.putExtra(TO_PATH_EXTRA, path);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
 
         // Nothing is queued when canDownload() returns false.
         if (!CachePreferences.canDownload()) return false;
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         audioCacheMap.setStatus(uri, Status.QUEUED);
         final File mapDir = new File(audioCacheMap.getDirectory());
         mapDir.mkdirs();
@@ -666,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         }
     }
 
-    public final void setStatus2(String key, Status status)
+    public final void setStatus(String key, Status status)
     {
         if (audioCacheMap != null)
         {
@@ -762,7 +761,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FROM_URI_EXTRA, uri);
         intent.putExtra(TO_PATH_EXTRA, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri, String path)
@@ -772,7 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FROM_URI_EXTRA, uri);
         intent.putExtra(TO_PATH_EXTRA, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename)
@@ -781,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         intent.setAction(LOADED_BROADCAST_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastSaved(String filename)
@@ -790,7 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         intent.setAction(SAVED_BROADCAST_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String savingFilename)
@@ -799,7 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         intent.setAction(CANCELLED_BROADCAST_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, savingFilename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastStatusChange(String key, Status status)
@@ -810,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         // The status is sent by enum name, with the key under FILE_EXTRA.
         intent.putExtra(STATUS_EXTRA, status.name());
         intent.putExtra(FILE_EXTRA, key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String path)
@@ -820,7 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FROM_URI_EXTRA, uri);
         intent.putExtra(TO_PATH_EXTRA, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -829,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         intent.setAction(ERROR_BROADCAST_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILE_EXTRA, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String filename, String message)
@@ -839,7 +838,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(ERROR_MESSAGE_EXTRA, message);
         intent.putExtra(FILE_EXTRA, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // Remembers that a cache file is gone so it is not merged again
@@ -1389,7 +1388,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
                             errorIntent.setAction(ERROR_BROADCAST_ACTION);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(FILE_EXTRA, message);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else
                         {
