@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -152,12 +153,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try
         {
             streaming = false;
+            String cached = cachedFile(currentItem.url);
             if (currentItem.isAsset())
             {
                 try (AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.url))
                 {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
+            }
+            else if (cached != null)
+            {
+                player.setDataSource(cached);
             }
             else
             {
@@ -173,6 +179,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             fail();
         }
+    }
+
+    /**
+     * The downloaded copy of a track held in the shared cache, null when there is none. A
+     * finished download is flagged as available offline; the status changes as it plays.
+     */
+    private static String cachedFile(String url)
+    {
+        AudioCacheMap map = AudioCacheService.getMap(SHARED_CACHE_FILENAME);
+        if (map == null || !CachePreferences.isOfflineEnabled() || !map.getItem(url).flagged)
+        {
+            return null;
+        }
+        String path = map.getPath(url);
+        return new File(path).exists() ? path : null;
     }
 
     @Override
@@ -419,6 +440,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String PREFIX = "com.pelvevan.vallen.senorita.";
+    private static final String SHARED_CACHE_FILENAME = "audio_cache.dat";
     private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
