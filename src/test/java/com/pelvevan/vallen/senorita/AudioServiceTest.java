@@ -134,8 +134,9 @@ public class AudioServiceTest {
     }
 
     @After
-    public void dropSharedCache() {
+    public void release() {
         AudioCacheService.putMap("audio_cache.dat", null);
+        controller.destroy();
     }
 
     @Test
