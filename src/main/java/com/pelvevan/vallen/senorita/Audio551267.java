@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio551267 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.pelvevan.vallen.senorita.AudioActivity", Context.MODE_PRIVATE);
@@ -87,11 +87,11 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 	private android.content.ServiceConnection cacheConnection = new android.content.ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder obj) {
-			// On connect, sets the shared and per-screen cache file names the cache service uses.
+			// On connect, switches to the shared cache file, then merges and deletes this screen's old one.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) obj).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Audio551267_cache.dat");
+			audioCacheService.changeCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio551267_cache.dat");
 		}
 
 		@Override
@@ -408,8 +408,8 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio551267/playlist_993712_245788_551267";
 				Playlist.PlaylistExpander tracks = expander.withTracks(this, com.pelvevan.vallen.senorita.R.array.Audio551267_track_files, com.pelvevan.vallen.senorita.R.array.Audio551267_track_titles, com.pelvevan.vallen.senorita.R.array.Audio551267_track_descriptions, com.pelvevan.vallen.senorita.R.array.Audio551267_track_types);
-				tracks.playlistKind = Playlist.Kind.AUTOMATIC;
-				tracks.shuffleMode = getShuffleMode();
+				tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				tracks.playlistMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
 				tracks.playlistId = getClass().getName();
 				playlist = tracks.build();
@@ -754,8 +754,8 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.pelvevan.vallen.senorita.Audio551267.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551267_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio551267/playlist_993712_245788_551267";
-		expander.playlistKind = Playlist.Kind.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
+		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.playlistId = getClass().getName();
 		Audio551267_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -798,19 +798,19 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				boolean boundToExpandedList;
 				// autoPlayTrack is reset whether or not it actually played, so the extra is
-				// honoured once only. Playback starts only if the service is active, or paused on
+				// honoured once only. Playback starts only if the service is stopped, or paused on
 				// a different list.
 				if (autoPlayTrack >= 0) {
 					Playlist serviceList = audioService.getPlaylist();
 					boundToExpandedList = playlist.sameTracks(serviceList);
-					if (audioService.isActive() || (audioService.isPaused() && !boundToExpandedList)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !boundToExpandedList)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
 					Playlist serviceList = audioService.getPlaylist();
 					boundToExpandedList = playlist.sameTracks(serviceList);
-					if (audioService.isActive() || (audioService.isPaused() && !boundToExpandedList)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !boundToExpandedList)) {
 						playTrack(0);
 					}
 				} else {
@@ -825,7 +825,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 	/*When the user clicks on a playlist item, either start playing or skip to item*/
 	@Override
-	public final void onPlaylistItemClicked(int index) {
+	public final void onPlaylistItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -840,7 +840,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		// The local cursor moves even when the service is unbound, so the row is marked current
 		// and the play button later starts from it.
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		/* ====================
@@ -904,10 +904,10 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			playlist.playlistMode = mode;
+			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -918,8 +918,8 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			servicePlaylist.playlistMode = mode;
+			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				// A list shared with the service was already shuffled above. Only a separate
 				// service list is shuffled again, so a shared one is never shuffled twice.
 				boolean shouldShuffle = playlist == null || !servicePlaylist.isSamePlaylist(playlist);
@@ -962,20 +962,20 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = null;
+	private Playlist.PlaylistMode getShuffleMode() {
+		Playlist.PlaylistMode mode = null;
 		SharedPreferences pref = getPrefs();
 		if (pref != null) {
 			// Same rule as getRepeatMode: an unrecognised PLAYLIST_MODE string throws instead of
 			// falling back.
-			mode = Playlist.ShuffleMode.valueOf(pref.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			mode = Playlist.PlaylistMode.valueOf(pref.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 		}
 		if (mode == null) {
-			mode = Playlist.ShuffleMode.SEQUENTIAL;
+			mode = Playlist.PlaylistMode.SEQUENTIAL;
 			if (playlist != null) {
-				mode = playlist.shuffleMode;
+				mode = playlist.playlistMode;
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			}
 		}
 		return mode;
@@ -996,7 +996,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 				editor.putInt("listIndex", index);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.state.name());
-					int currentTrack = playlist.currentIndex();
+					int currentTrack = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", currentTrack);
 				}
 				editor.commit();
@@ -1044,10 +1044,10 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			SubMenu shuffleMenu = shuffleItem.getSubMenu();
 			if (shuffleMenu != null) {
 
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				MenuItem item = null;
 
-				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+				if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
 					item = shuffleMenu.findItem(com.pelvevan.vallen.senorita.R.id.shuffle_mode_off);
 				} else {
 					item = shuffleMenu.findItem(com.pelvevan.vallen.senorita.R.id.shuffle_mode_on);
@@ -1106,13 +1106,13 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 			// Shuffle items return false so the superclass also sees the selection.
 			case com.pelvevan.vallen.senorita.R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 				result = false;
 
 				break;
 
 			case com.pelvevan.vallen.senorita.R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 				result = false;
 				break;
 
@@ -1156,7 +1156,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 				// A loaded service track takes priority. The local playlist's current item is used
 				// only when the service has none.
 				if (audioService != null && audioService.hasTrack()) {
-					titleString = audioService.getTitle();
+					titleString = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (titleString != null && titleString.length() > 0 && !titleString.equals(getString(com.pelvevan.vallen.senorita.R.string.no_track))) {
 						titleString = getString(com.pelvevan.vallen.senorita.R.string.listening_to, titleString);
@@ -1173,9 +1173,9 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 						titleString = titleString + url;
 					}
 				} else if (playlist != null) {
-					int anIndex = playlist.currentIndex();
+					int anIndex = playlist.getCurrentIndex();
 					if (anIndex != -1) {
-						titleString = describeItem(playlist.currentItem());
+						titleString = describeItem(playlist.getCurrentItem());
 					}
 				}
 
@@ -1223,7 +1223,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, position, 0, com.pelvevan.vallen.senorita.R.string.audio_context_menu_track_info);
@@ -1308,7 +1308,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 				}
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						String title = describeItem(audioItem);
 
@@ -1336,7 +1336,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 			case 6: // Track info
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						audioItem.source.isLive();
 						pendingItem = audioItem;
@@ -1348,8 +1348,8 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 			case 11: // Download and play
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						PendingIntent pending = null;
 						// Each PendingIntent gets its own request code from NotificationIds.
 						// Matching request codes and equivalent intents would otherwise make the
@@ -1395,8 +1395,8 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 			case 12: // Download
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.url);
 						} else {
@@ -1412,7 +1412,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			case 13: // Cancel download
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.url);
 						}
@@ -1435,9 +1435,9 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			case 16: // pause
 				if (audioService != null && playlist != null) {
 					boolean playingList = playlist.sameTracks(audioService.getPlaylist());
-					// Pause and stop only act when the service is on this list and the row is
-					// playable. A row from another list must not control the current player.
-					if (playingList && playlist.isPlayable(index)) {
+					// Pause and stop only act when the service is on this list and the row is its
+					// current track. Any other row must not control the current player.
+					if (playingList && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setStartPlaying(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1449,7 +1449,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			case 17: // stop
 				if (audioService != null && playlist != null) {
 					boolean playingList = playlist.sameTracks(audioService.getPlaylist());
-					if (playingList && playlist.isPlayable(index)) {
+					if (playingList && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setStartPlaying(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1467,18 +1467,18 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 				// bound.
 				if (audioService != null && playlist != null) {
 					boolean playingList = playlist.sameTracks(audioService.getPlaylist());
-					if (playingList && playlist.isPlayable(index)) {
+					if (playingList && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setStartPlaying(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							String url = playlist.trackUrl(index);
+							String url = playlist.getUri(index);
 							audioCacheService.setProgress2(url, 0);
 						}
 						refreshUi = true;
 					} else {
 						if (audioCacheService != null) {
-							String url = playlist.trackUrl(index);
+							String url = playlist.getUri(index);
 							audioCacheService.setProgress2(url, 0);
 							refreshUi = true;
 						}
@@ -1496,7 +1496,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 			case 19: // delete offline media
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteCache(audioItem.url);
@@ -1596,7 +1596,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener okayListener, DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, okayListener).b(android.R.string.cancel, okayListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okayListener).setNegativeButton(android.R.string.cancel, okayListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1707,10 +1707,10 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String eol = System.getProperty("line.separator");
-						// With a station name, the title reads e.g. "Song" + two line breaks +
-						// "Radio One".
-						if (metadata.getStationName().length() > 0) {
-							trackInfoTitle = item.title + eol + eol + metadata.getStationName();
+						// With a song title, the title reads e.g. "Radio One" + two line breaks +
+						// "Song".
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1757,17 +1757,17 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 				final LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(com.pelvevan.vallen.senorita.R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a(com.pelvevan.vallen.senorita.R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.pelvevan.vallen.senorita.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 
 				break;
 
@@ -1973,9 +1973,9 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 						// dialog with just the title.
 						if (isNewTrackUrl(item.url)) {
 							pendingItem = item;
-							MetadataFetchTask.ResultReporter reporter = new MetadataFetchTask.ResultReporter() {
+							MetadataFetchTask.Listener reporter = new MetadataFetchTask.Listener() {
 								@Override
-								public final void sendMetadata(TrackMetadata result) {
+								public final void onMetadataReceived(TrackMetadata result) {
 									fetchTrackInfo(item, result);
 								}
 							};
@@ -1989,9 +1989,10 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 						pendingItem = item;
 						// A null loader result still opens the info dialog, using the playlist
 						// title and description.
-						AssetInfoLoader.ResultReporter reporter = new AssetInfoLoader.ResultReporter() {
+						TrackInfoLoader.ILoadListener reporter = new TrackInfoLoader.ILoadListener() {
 							@Override
-							public final void sendResult(TrackInfoLoader.Result result) {
+							public final void onLoadFinished(TrackInfoLoader loader) {
+								Id3Metadata result = loader.getId3Metadata();
 								//noinspection deprecation
 								removeDialog(3);
 								if (result == null) {
@@ -2008,10 +2009,10 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 								} else {
 									infoTask = null;
 									pendingItem = null;
-									trackInfoTitle = result.songTitle;
-									trackInfoArtist = result.artistName;
-									trackInfoAlbum = result.albumName;
-									trackInfoYear = result.albumYear;
+									trackInfoTitle = result.getTitle();
+									trackInfoArtist = result.getArtist();
+									trackInfoAlbum = result.getAlbum();
+									trackInfoYear = result.getYear();
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
@@ -2127,7 +2128,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					audioItem = playlist.itemAt(index);
+					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
 					// Live streams cannot become a ringtone, notification or alarm sound, so they
@@ -2257,7 +2258,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int currentTrack = 0;
 				if (playlist != null) {
-					currentTrack = playlist.currentIndex();
+					currentTrack = playlist.getCurrentIndex();
 				}
 				intent.putExtra("com.pelvevan.vallen.senorita.extra.TRACK_INDEX", currentTrack);
 				intent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYER_TYPE", 0);
@@ -2310,11 +2311,11 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			}
 
 		} else if (clickId == com.pelvevan.vallen.senorita.R.id.indicator_shuffle) {
-			Playlist.ShuffleMode mode = getShuffleMode();
-			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.pelvevan.vallen.senorita.R.string.audio_shuffle_is_on));
+			Playlist.PlaylistMode mode = getShuffleMode();
+			if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(com.pelvevan.vallen.senorita.R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.pelvevan.vallen.senorita.R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(com.pelvevan.vallen.senorita.R.string.audio_shuffle_is_off));
 			}
 		} else if (clickId == com.pelvevan.vallen.senorita.R.id.indicator_repeat) {
 			Playlist.RepeatMode mode = getRepeatMode();
@@ -2337,7 +2338,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		// If the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
 		// the animation once the refresh item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressOnReady = false;
 		} else {
 			startProgressOnReady = true;
@@ -2346,7 +2347,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also cleared when there is no menu item, so a later menu build does not start a finished
 		// refresh.
@@ -2418,7 +2419,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			seekBar.setMax(duration);
 
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(com.pelvevan.vallen.senorita.R.string.no_track))) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				setTrackTitle(title);
 			}
 
@@ -2511,7 +2512,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+	private void updateShuffleIcon(Playlist.PlaylistMode mode) {
 		ImageButton button = (ImageButton)findViewById(com.pelvevan.vallen.senorita.R.id.indicator_shuffle);
 		if (button == null) {
 			return;
@@ -2632,8 +2633,8 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 					// the position is looked up in `loaded`. It tries the item first and then its
 					// url, so a reloaded list with new item objects still lands on the right
 					// track.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = loaded.indexOf(current);
@@ -2647,7 +2648,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 					// An index of -1 from a failed lookup is skipped, so `loaded` keeps its own
 					// current track.
 					if (loaded.isValidIndex(index)) {
-						loaded.setCurrent(index);
+						loaded.setCurrentIndex(index);
 					}
 				}
 				// Copies the service state so saved state and list rows show playing or paused
@@ -2723,7 +2724,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -2819,7 +2820,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode;
 				repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
 				// The manager service hands the loaded list over through a static slot, not
 				// through the broadcast intent.
@@ -2829,7 +2830,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 					// Repeat and shuffle come from preferences, not from the saved file, so the
 					// user's last choice wins over what was stored with the list.
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 
 					updatePlaylistFromService(playlist);
 
@@ -2872,13 +2873,13 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode;
 				repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
 				Playlist savedList = Audio551267_PlaylistManager.getLoadedPlaylist();
 				if (savedList != null) {
 					playlist = savedList;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 
 					updatePlaylistFromService(playlist);
 
@@ -2967,7 +2968,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -3015,7 +3016,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 							} else {
-								if (item.isRemote() && !item.source.isLive()) {
+								if (item.isDownloadable() && !item.source.isLive()) {
 									activity.audioCacheService.download(item.url);
 								}
 							}
@@ -3042,7 +3043,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
