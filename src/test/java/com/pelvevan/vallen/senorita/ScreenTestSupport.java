@@ -58,6 +58,8 @@ final class ScreenTestSupport
     final AudioService audioService;
     ActivityController<? extends AndromoActivity> controller;
 
+    private final ProxySelector hostSelector = ProxySelector.getDefault();
+
     ScreenTestSupport(Class<? extends AndromoActivity> screen)
     {
         this.screen = screen;
@@ -73,7 +75,7 @@ final class ScreenTestSupport
      * Connections to anything but loopback are refused at once (a shipped example.com address
      * never leaves the machine).
      */
-    static void noOutsideNetwork()
+    private static void noOutsideNetwork()
     {
         ProxySelector.setDefault(new ProxySelector()
         {
@@ -90,6 +92,12 @@ final class ScreenTestSupport
             {
             }
         });
+    }
+
+    /** Gives the JVM its own proxy selection back (call after each test). */
+    void close()
+    {
+        ProxySelector.setDefault(hostSelector);
     }
 
     int array(String kind)

@@ -89,6 +89,7 @@ public class ScreenTrackItemTest
     public void stopServer()
     {
         server.stop(0);
+        s.close();
     }
 
     /** Opens the screen, then gives it its tracks with the remote file and stream served here. */
