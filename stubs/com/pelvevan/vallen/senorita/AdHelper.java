@@ -1,3 +1,4 @@
+// Stand-in for the ad service, which cannot be had here: it shows no ads (see README, "Stand-ins").
 package com.pelvevan.vallen.senorita;
 
 import android.app.Activity;
