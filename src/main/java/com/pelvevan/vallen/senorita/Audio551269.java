@@ -91,7 +91,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
     private static boolean isEnabled = true;
 
     // This activity's parent reachability helper:
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -196,7 +196,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
     // return the class names of the parent activity
     @Override
@@ -278,9 +278,9 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // -1 means the station ID has not been looked up yet.
+        // -1 means the accent colour has not been looked up yet.
         if(stationId == -1)
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAccentColor(this);
 
         // Recall state from the bundle (if available)
         boolean isPreview = false;
@@ -339,17 +339,17 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Build the playlist from the resources:
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same path, and the two builders must agree for the
                 // playlists to match.
                 builder.path = "Audio551269/playlist_993712_245788_551269";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this,
                         R.array.Audio551269_track_files, R.array.Audio551269_track_titles,
                         R.array.Audio551269_track_descriptions, R.array.Audio551269_track_types );
                 resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 resourceBuilder.playlistMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -370,7 +370,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Remember the current display rotation:
         if(display != null)
@@ -388,20 +388,20 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if(color == -1) {
-            int colorThemeResourceId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+            int colorThemeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // A theme without toolbar_theme keeps the previous foregroundColor.
             if(colorThemeResourceId != 0)
-                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, colorThemeResourceId));
+                foregroundColor = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, colorThemeResourceId));
         }
         else {
             foregroundColor = color;
         }
         // Without a toolbar theme, tint equals foreground, so on and off indicators look alike.
         tintColor = foregroundColor;
-        int colorThemeResourceId = ThemeUtils.getThemeAttrResource(this, R.attr.toolbar_theme);
+        int colorThemeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(colorThemeResourceId != 0) {
-            int toolbarColorIndex = ThemeUtils.getThemeBackgroundColor(this, colorThemeResourceId);
-            tintColor = ThemeUtils.getTintColor(toolbarColorIndex, foregroundColor);
+            int toolbarColorIndex = ThemeUtils.getThemeRes(this, colorThemeResourceId);
+            tintColor = ThemeUtils.blend(toolbarColorIndex, foregroundColor);
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
         if(buttonView != null)
@@ -546,7 +546,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
 
         // Check whether the playlist manager finished work while we were stopped:
         if(playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.resume();
 
             // Get current playlist manager status:
             PlaylistStatus status = Audio551269_PlaylistManager.getStatus(this);
@@ -585,7 +585,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -708,12 +708,12 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio551269_PlaylistManager.class);
 
         // Pass the playlist template (with the current modes) to the playlist manager:
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio551269/playlist_993712_245788_551269";
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The template must be set before startService so it is in place when the manager handles
         // the intent.
         Audio551269_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -770,7 +770,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         // Start any pending auto play:
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.sameTracks(audioService.getPlaylist());
                 // A track starts only if the service is stopped, or paused on a different
                 // playlist, so a paused track of this playlist is not restarted. Example: the
                 // service is paused on this playlist and AutoPlayTrack is 5, so nothing starts.
@@ -787,7 +787,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 // autoPlayPending.
                 if(!autoPlayPending)
                     return;
-                boolean playingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrentPlaylist = playlist.sameTracks(audioService.getPlaylist());
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
@@ -811,8 +811,8 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * which is a playlist index. The service receives our playlist with resume position 0 and
-     * auto-resume off, so the track starts at its beginning rather than at a stored position.
+     * which is a playlist index. The service receives our playlist with start index 0 and
+     * start-playing off, so the track starts at its beginning rather than at a stored position.
      */
     private void playTrack(int which) {
         // Make the selected track the current track:
@@ -830,8 +830,8 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         if(item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setStartPlaying(false);
 
                 // don't actually start the stream here, but post an intent to do it.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -893,7 +893,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Turning shuffle on reshuffles our playlist every time. The service's list is reshuffled only
-     * when we have no playlist, or when its items differ from ours.
+     * when we have no playlist, or when it is a different instance from ours.
      */
     private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String messageToShow) {
 
@@ -912,8 +912,8 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             serviceList.playlistMode = playlistMode;
             if(playlistMode == Playlist.PlaylistMode.SHUFFLE){
                 if (playlist != null) {
-                    // Only shuffle the service list if it does not hold the same items:
-                    if (!serviceList.hasSameItems(playlist)) {
+                    // Only shuffle the service list if it is not our playlist instance:
+                    if (!serviceList.isSamePlaylist(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -1148,17 +1148,17 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // Get share text.
                 String shareText = "";
-                // Share text comes first from the active service's now-playing text plus the item
+                // Share text comes first from the service's now-playing text plus the item
                 // URL for web items, then from the current playlist item, and finally from the
-                // station name.
-                boolean playingCurrentMediaType = audioService != null && audioService.isActive();
+                // app label.
+                boolean playingCurrentMediaType = audioService != null && audioService.hasTrack();
                 if (playingCurrentMediaType) {
                     String currentTrack = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a track name.
                     if (currentTrack != null && currentTrack.length() > 0 &&  !currentTrack.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, currentTrack);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    if (item1 != null && item1.showUrl()) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
                         shareText = shareText + item1.url;
@@ -1168,9 +1168,9 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                     shareText = getListeningToText(playlist.getCurrentItem());
                 }
 
-                // If share text is blank, use the station name:
+                // If share text is blank, use the app label:
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, stationId));
                 }
 
                 // Display share intent:
@@ -1207,12 +1207,12 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         // True only with a bound service and a loaded playlist whose content matches the service's
         // playlist.
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.sameTracks(audioService.getPlaylist());
     }
 
     // PlaylistAdapter.ContextMenuListener: Create context menu for specified row
     @Override
-    public final void createItemMenu(ContextMenu menu, int arrayIndex) {
+    public final void onPlaylistContextMenu(ContextMenu menu, int arrayIndex) {
         // Each entry carries its action in the group ID and the playlist index in the item ID, and
         // onContextItemSelected reads them back the same way. An index outside the playlist
         // produces an empty menu.
@@ -1265,7 +1265,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(which);
                     if (selectedItem != null) {
-                        selectedItem.mediaType.isLiveStream();
+                        selectedItem.source.isLive();
                         // Set trackInfoItem so that onPrepareDialog() can set up metadataTask:
                         trackInfoItem = selectedItem;
                         // showDialog leads to onPrepareDialog, which reads trackInfoItem to start
@@ -1315,10 +1315,10 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String listeningToText = getListeningToText(selectedItem);
 
-                            // If there is no text, use the station name:
+                            // If there is no text, use the app label:
                             if (listeningToText.length() == 0) {
                                 listeningToText = getString(R.string.listening_to,
-                                        AppUtils.getStationName(this, stationId));
+                                        AppUtils.getAppLabel(this, stationId));
                             }
 
                             // Post intent to share:
@@ -1358,8 +1358,8 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                         playlist.isCurrentIndex(which)) {
                     // Make sure that we don't restart right where we were if we start playing
                     // this item again:
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPlaying(false);
 
                     // Don't actually pause the player here, but post an intent to do it.
                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1374,8 +1374,8 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                         playlist.isCurrentIndex(which)) {
                     // Make sure that we don't restart right where we were if we start playing this
                     // item again:
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPlaying(false);
 
                     // Don't actually stop the player here, but post an intent to do it.
                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -1391,16 +1391,16 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                     // any other track only the bookmark is reset, and only when the cache service
                     // is bound.
                     if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(which)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPlaying(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setBookmark(playlist.getItemKey(which), 0);
+                            cacheService.setProgress2(playlist.getUri(which), 0);
                         redrawNeeded = true;
                     }
                     // otherwise just reset the bookmark in the cache service.
                     else if (cacheService != null) {
-                        cacheService.setBookmark(playlist.getItemKey(which), 0);
+                        cacheService.setProgress2(playlist.getUri(which), 0);
                         redrawNeeded = true;
                     }
 
@@ -1420,12 +1420,12 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                         // Live streams and items that cannot be downloaded are skipped without a
                         // message.
                         if(selectedItem.isDownloadable() &&
-                                !selectedItem.mediaType.isLiveStream()) {
+                                !selectedItem.source.isLive()) {
                             PendingIntent autoplayIntent;
                             // Two separate request codes are drawn, one for the play intent and
                             // one for the playlist load intent, so the two PendingIntents do not
                             // replace each other.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = NotificationIds.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             Intent intent1 = new Intent("com.pelvevan.vallen.senorita.audio.action.PLAY", null, this, AudioService.class);
@@ -1448,7 +1448,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                             Intent playlistLoadIntent = Audio551269_PlaylistManager.createLoadIntent(this,
                                     "Audio551269_playlist.json");
                             intent1.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(),
+                                    PendingIntent.getService(this, NotificationIds.next(),
                                             playlistLoadIntent, 0));
 
                             autoplayIntent = PendingIntent.getService(this, requestCode, intent1, 0);
@@ -1485,7 +1485,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(which);
                     if(selectedItem != null) {
                         if(selectedItem.isDownloadable() &&
-                                !selectedItem.mediaType.isLiveStream()) {
+                                !selectedItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.url);
                             }
@@ -1763,7 +1763,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // The platform line separator joins the parts. Example: item "Radio X"
                         // with song "Tune" gives the title "Radio X", a blank line, then "Tune".
-                        // The stream block lists status (streamStatus 0 means offline, anything
+                        // The stream block lists status (online 0 means offline, anything
                         // else online), current and unique listeners, peak, max and bitrate, one
                         // per line.
                         String newLine = System.getProperty("line.separator");
@@ -1777,7 +1777,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
 
                         // Stream status, listeners and bitrate:
                         trackInfoShoutcast =
-                                getString((metadata.streamStatus != 0 ?
+                                getString((metadata.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)) + newLine +
                                         getString(R.string.metadata_current_listeners,
@@ -2036,7 +2036,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 // trackInfoItem changes.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // Fetch stream metadata unless this URL is known to have none:
                         if (hasNewHtml(item.url)) {
                             trackInfoItem = item;
@@ -2061,10 +2061,10 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Create track info loader and start track info task:
                         trackInfoItem = item;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                        TrackInfoLoader.ILoadListener listener = new TrackInfoLoader.ILoadListener() {
                             @Override
-                            public void onTrackCoreInfoReceived(final AudioItem loadedItem) {
-                                onTrackInfoLoaded(loadedItem,
+                            public void onLoadFinished(TrackInfoLoader loader) {
+                                onTrackInfoLoaded(item,
                                         TrackMetadata.empty());
                             }
                         };
@@ -2076,7 +2076,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                                 // Example: folder "music" with url "a.mp3" gives "music/a.mp3". A
                                 // null or empty folder leaves "a.mp3".
                                 String url = item.url;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
 
                                 // Construct full asset path:
                                 String assetPath = assetFolder != null && !"".equals(assetFolder)
@@ -2183,7 +2183,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
 
         if (item != null) {
             // Live streams can't be used:
-            if (item.mediaType.isLiveStream()) {
+            if (item.source.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -2201,7 +2201,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             // RINGTONE_SET or ERROR broadcast.
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.pelvevan.vallen.senorita.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.pelvevan.vallen.senorita.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.pelvevan.vallen.senorita.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.pelvevan.vallen.senorita.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         }
@@ -2231,7 +2231,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         if(selectedItem != null) {
             String text = selectedItem.title;
             if(text != null && text.length() > 0) {
-                String author = selectedItem.author;
+                String author = selectedItem.artist;
                 String year = selectedItem.year;
                 String album = selectedItem.album;
                 boolean hasAuthor = author != null && author.length() > 0,
@@ -2259,7 +2259,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 // Append the address of web items:
-                if (selectedItem.isWebUrl()) {
+                if (selectedItem.showUrl()) {
                     if (text.length() > 0)
                         text += " ";
                     text += selectedItem.url;
@@ -2289,7 +2289,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 // Plays the playlist's current index, or index 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2318,7 +2318,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing our playlist, the command goes to the service.
                 // Otherwise only our playlist's cursor moves and the list is redrawn.
                 if(isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2342,7 +2342,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if(playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter oldAdapter = playlistView.getAdapter();
                         if(oldAdapter != null)
                             oldAdapter.notifyDataSetChanged();
@@ -2391,7 +2391,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         // If the menu item does not exist yet, the start is deferred, and onCreateOptionsMenu runs
         // it when startProgressWhenReady is set.
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2399,7 +2399,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared in every case, so a deferred start is dropped.
         startProgressWhenReady = false;
@@ -2413,7 +2413,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 // The seek bar should be enabled:
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // Set max (audio duration) as well as current position:
                     seekBar.setMax(audioService.getDuration());
 
@@ -2448,7 +2448,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressUpdater, 1000L);
                 } else {
-                    // Inactive service: progress is reset, and max keeps its last value.
+                    // No track: progress is reset, and max keeps its last value.
                     seekBar.setProgress(0);
                 }
 
@@ -2506,7 +2506,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Store reference to the service:
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             // Record that the connection has been established:
             serviceBound = true;
@@ -2528,11 +2528,11 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 // non-matching playlist is left playing.
                 Playlist playlist1 = audioService.getPlaylist();
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.matches(playlist1)) {
+                    if (playlist.sameTracks(playlist1)) {
                         // Use the service's instance:
                         playlist = playlist1;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPlaying(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
@@ -2542,8 +2542,8 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 else {
                     // The service has no playlist; give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPlaying(false);
                 }
 
                 // An explicit AutoPlayTrack index takes precedence over autoPlayPending, which
@@ -2574,7 +2574,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Store reference to the service:
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             // Record that the connection has been established:
             cacheServiceBound = true;
@@ -2730,7 +2730,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     view.setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2809,21 +2809,21 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // False without a bound cache service or with a null or empty name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     // Hands the new playlist to the audio service, keeping the playing track current.
     private void updateAudioService(Playlist newPlaylist) {
-        // When the service holds a different playlist instance that matches the new one, the
+        // When the service holds a playlist that does not match ours but has the same tracks, the
         // service's playing item is located in the new list. If the service's own current index is
         // -1 or points at another item, the lookup is by item and then by URL. Example: the
         // current item sits at 4 in the new list, so the new list's index becomes 4.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.sameTracks(newPlaylist)) {
                         // A non-matching service playlist is left untouched.
                         return;
                     }
@@ -2847,7 +2847,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3000,7 +3000,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 boolean currentlyPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().sameTracks(playlist));
                 // The modes are read before the swap and written onto the loaded playlist, so
                 // loading never changes shuffle or repeat.
                 Playlist.RepeatMode previousMode =
@@ -3028,7 +3028,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
 
                     if (currentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3050,7 +3050,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 boolean currentlyPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().sameTracks(playlist));
                 Playlist.RepeatMode previousMode =
                         getRepeatMode();
                 Playlist.PlaylistMode previousShuffle =
@@ -3074,7 +3074,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
 
                     if (currentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3133,12 +3133,12 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // The auto download setting is held in cleanCache and only decides whether QUEUED
                 // items start downloading.
-                boolean useCache = CachePreferences.isCacheEnabled();
+                boolean useCache = CachePreferences.isOfflineEnabled();
                 boolean cleanCache = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // is the service playing this same playlist?
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.sameTracks(activity.audioService.getPlaylist());
                     // AudioItem.empty() when another playlist is playing, so no row counts as
                     // current.
                     AudioItem playingItem = playing ?
@@ -3152,7 +3152,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            boolean current = item.sameAs(playingItem);
+                            boolean current = item.isSameTrack(playingItem);
 
                             if (activity.cacheService.hasEntry(key)) {
 
@@ -3188,7 +3188,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
 
                                 // Start queued downloads:
                                 if (cleanCache && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLiveStream())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                         activity.cacheService.download(item.url);
                                 }
                                 // Items marked as playing that are no longer playing:
