@@ -97,7 +97,7 @@ public class Audio551270 extends AndromoActivity
 	private boolean playlistExpandable;
 	
 	private CacheSyncTask cacheSyncTask;
-	private CacheTask cacheTask;
+	private CacheObserver cacheTask;
 	
 	private boolean playFirstOnConnect;
 	private boolean configChanging;
@@ -253,7 +253,7 @@ public class Audio551270 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			
 			updatePlayerUi();
@@ -269,15 +269,15 @@ public class Audio551270 extends AndromoActivity
 				if (currentList == null || currentList.size() == 0) {
 					// Set up the newly bound service to play the current list
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoStop(false);
+					audioService.startIndex = 0;
+					audioService.setStartPlaying(false);
 				}
 				else {
-					if (playlist.isSameList(currentList)) {
+					if (playlist.sameTracks(currentList)) {
 						// Service is already playing the current list
 						playlist = currentList;
-						audioService.retryCount = 0;
-						audioService.setAutoStop(false);
+						audioService.startIndex = 0;
+						audioService.setStartPlaying(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentList);	// Update so that it reflects the same list
@@ -310,7 +310,7 @@ public class Audio551270 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			
 			// The shared cache file is selected first and the per-activity file is then merged
@@ -415,9 +415,9 @@ public class Audio551270 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The theme index is looked up once and reused by the share fallbacks.
+		// The accent colour is looked up once and passed to the share fallbacks.
 		if (themeIndex == -1)
-			themeIndex = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getAccentColor(this);
 		boolean prevShowingTrackInfo = false;
 		boolean showTrackInfo = false;
 		
@@ -467,12 +467,12 @@ public class Audio551270 extends AndromoActivity
 			else {	// The playlist is built from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio551270/playlist_993712_245788_551270";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio551270_track_files, R.array.Audio551270_track_titles,
+				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio551270_track_files, R.array.Audio551270_track_titles,
 						   R.array.Audio551270_track_descriptions, R.array.Audio551270_track_types);
 				tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				tracks.playlistMode = getPlaylistMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityName = getClass().getName();
+				tracks.playlistId = getClass().getName();
 				playlist = tracks.build();
 				setupAdapter();
 			}
@@ -491,7 +491,7 @@ public class Audio551270 extends AndromoActivity
 		
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -508,9 +508,9 @@ public class Audio551270 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarStyleId));
+				primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, toolbarStyleId));
 			}
 		}
 		else {
@@ -520,9 +520,9 @@ public class Audio551270 extends AndromoActivity
 		// Secondary defaults to primary and is replaced only when the theme gives a secondary
 		// colour. It tints the shuffle and repeat indicators only.
 		secondaryColor = primaryColor;
-        int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarStyleId), primaryColor);
+            secondaryColor = ThemeUtils.blend(ThemeUtils.getThemeRes(this, toolbarStyleId), primaryColor);
 		}
 
 		ImageView image;
@@ -644,7 +644,7 @@ public class Audio551270 extends AndromoActivity
 		// Reload or re-expand only when the manager has finished. Other statuses are left to
 		// pending broadcasts.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			// Get playlist status
 			PlaylistStatus s = Audio551270_PlaylistManager.getStatus(this);
 			if (s == PlaylistStatus.EXPANDED) {
@@ -684,7 +684,7 @@ public class Audio551270 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -807,7 +807,7 @@ public class Audio551270 extends AndromoActivity
 		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.playlistMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio551270_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pelvevan.vallen.senorita.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551270_track_files);
         intent.putExtra("com.pelvevan.vallen.senorita.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551270_track_titles);
@@ -849,7 +849,7 @@ public class Audio551270 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				// Play the requested track unless the service is already busy with this list.
-				boolean serviceIsPlayingTheList = playlist.isSameList(audioService.getPlaylist());
+				boolean serviceIsPlayingTheList = playlist.sameTracks(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another list. A
 				// list already playing or paused here is not interrupted, and the request is still
 				// used up.
@@ -860,7 +860,7 @@ public class Audio551270 extends AndromoActivity
 				autoPlayTrackIndex = -1;
 			}
 			else if (playFirstOnConnect) {
-				boolean serviceIsPlayingTheList = playlist.isSameList(audioService.getPlaylist());
+				boolean serviceIsPlayingTheList = playlist.sameTracks(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !serviceIsPlayingTheList)) {
 					playTrack(0);
@@ -875,7 +875,7 @@ public class Audio551270 extends AndromoActivity
 
 	// PlaylistAdapter.ItemClickListener
 	@Override
-	public void onItemClick(int _position) {
+	public void onPlaylistItemClick(int _position) {
 		int position = _position;
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
@@ -883,6 +883,80 @@ public class Audio551270 extends AndromoActivity
 		playTrack(position);
 		getEventKey();
 		getActivityTitleForAnalytics();
+	}
+
+	// View.OnClickListener: the player buttons and the shuffle/repeat indicators
+	@Override
+	public void onClick(View v) {
+		if (v == null)
+			return;
+		switch (v.getId()) {
+		case R.id.play:
+			// Play hands our list to the service and starts at its current track (0 without one).
+			if (audioService != null) {
+				audioService.setPlaylist(playlist);
+				audioService.startIndex = 0;
+				Intent intent = new Intent(audioService.getPlayAction(),
+						null, this, audioService.getClass());
+				intent.putExtra("com.pelvevan.vallen.senorita.extra.TRACK_INDEX",
+						playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYER_TYPE", 0);
+				startService(intent);
+				getEventKey();
+				getActivityTitleForAnalytics();
+			}
+			break;
+		case R.id.pause:
+			if (audioService != null)
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+			break;
+		case R.id.stop:
+			if (audioService != null)
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+			break;
+		case R.id.prev:
+		case R.id.next:
+			// While the service plays this list it moves itself; otherwise only our cursor moves
+			// and the rows are redrawn.
+			boolean next = v.getId() == R.id.next;
+			if (isPlayingCurrentPlaylist()) {
+				startService(new Intent(next ? audioService.getNextAction() : audioService.getPrevAction(),
+						null, this, audioService.getClass()));
+			}
+			else if (playlist != null) {
+				if (next)
+					playlist.advance(Playlist.AdvanceType.MANUAL);
+				else
+					playlist.previous();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
+			}
+			else {
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			}
+			break;
+		case R.id.indicator_shuffle:
+			if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			else
+				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+			break;
+		case R.id.indicator_repeat:
+			// Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+			switch (getRepeatMode()) {
+			case OFF:
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+				break;
+			case ONE_TRACK:
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+				break;
+			case ALL_TRACKS:
+				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+				break;
+			}
+			break;
+		}
 	}
 
 	private void playTrack(int position) {
@@ -903,8 +977,8 @@ public class Audio551270 extends AndromoActivity
 			// The service is handed this list before the play intent, so TRACK_INDEX is read
 			// against it.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoStop(false);
+			audioService.startIndex = 0;
+			audioService.setStartPlaying(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.pelvevan.vallen.senorita.extra.TRACK_INDEX", position);
@@ -962,11 +1036,11 @@ public class Audio551270 extends AndromoActivity
 		else
 			serviceList = null;
 		// After onServiceConnected adopts the service's instance, serviceList is the same object
-		// as playlist, so hasSameOrder stops it from being shuffled twice.
+		// as playlist, so isSamePlaylist stops it from being shuffled twice.
 		if (serviceList != null) {
 			serviceList.playlistMode = playlistMode;
 			if (playlistMode == Playlist.PlaylistMode.SHUFFLE &&
-				(playlist != null ? !serviceList.hasSameOrder(playlist) : true))
+				(playlist != null ? !serviceList.isSamePlaylist(playlist) : true))
 				// Don't shuffle the service's list again if it matches the one just shuffled.
 				serviceList.shuffle();
 		}
@@ -1157,10 +1231,10 @@ public class Audio551270 extends AndromoActivity
 					shareThis = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isWebLink()) {
+				if (audioItem != null && audioItem.showUrl()) {
 					if (shareThis.length() > 0)
 						shareThis += " ";
-					shareThis += audioItem.uri;
+					shareThis += audioItem.url;
 				}
 			}
 			else if (playlist != null) {
@@ -1171,7 +1245,7 @@ public class Audio551270 extends AndromoActivity
 			}
 			if (shareThis.length() == 0) {
 				// Use the name of the app.
-				shareThis = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+				shareThis = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1185,7 +1259,7 @@ public class Audio551270 extends AndromoActivity
 	
 	// Return true if the audio service is running and is playing the current playlist.
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1193,9 +1267,9 @@ public class Audio551270 extends AndromoActivity
 	 * 6 here must match the cases in onContextItemSelected.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onPlaylistContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1266,12 +1340,12 @@ public class Audio551270 extends AndromoActivity
 				if (showShareOption) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String shareThis = getNowPlayingText(audioItem);
 							if (shareThis.length() == 0) {
 								// Use the name of the app.
-								shareThis = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+								shareThis = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1297,7 +1371,7 @@ public class Audio551270 extends AndromoActivity
 			case SHOW_TRACK_INFO_ACTION:
 			{
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						// Remember the item and show a progress dialog
 						pendingItem = audioItem;
@@ -1312,15 +1386,15 @@ public class Audio551270 extends AndromoActivity
 					case DOWNLOAD_AND_PLAY_TRACK_ACTION: // Download and play
 					{
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(position);
+							AudioItem audioItem = playlist.getItem(position);
 							// Don't allow downloading and playing a live stream.
 							if (audioItem != null &&
 								audioItem.isDownloadable() &&
-								!audioItem.type.isLiveStream()) {
+								!audioItem.source.isLive()) {
 								// The play and load PendingIntents get separate request codes.
 								// PendingIntent matching ignores extras, so a shared code with
 								// flags 0 would hand back an existing intent with its old extras.
-								int requestCode = NotificationIds.nextId();
+								int requestCode = NotificationIds.next();
 								Playlist playlist = this.playlist;
 								String trackTitle = audioItem.title;
 								Intent playIntent = new Intent("com.pelvevan.vallen.senorita.audio.action.PLAY",
@@ -1328,25 +1402,25 @@ public class Audio551270 extends AndromoActivity
 								playIntent.putExtra("com.pelvevan.vallen.senorita.extra.TRACK_INDEX", position);
 								playIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYER_TYPE", 0);
 								if (playlist != null)
-									playIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_ID", playlist.id);
+									playIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_ID", playlist.playlistId);
 								playIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio551270_PlaylistManager.getActionPrefix());
 								if (trackTitle != null && !trackTitle.isEmpty())
 									playIntent.putExtra("com.pelvevan.vallen.senorita.extra.TITLE", trackTitle);
 								Intent loadIntent = Audio551270_PlaylistManager.createLoadIntent(this, "Audio551270_playlist.json");
 								playIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+										PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 								// This PendingIntent is handed to the cache service, which starts
 								// playback once the download finishes.
 								PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playPending != null) {
 									if (audioCacheService != null) {
-										audioCacheService.startDownload(audioItem.uri, false, true, playPending);
+										audioCacheService.startDownload(audioItem.url, false, true, playPending);
 									}
 									else {
 										Intent intent = new Intent("com.pelvevan.vallen.senorita.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", audioItem.uri);
+										intent.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", audioItem.url);
 										intent.putExtra("com.pelvevan.vallen.senorita.extra.AUTOPLAY", true);
 										intent.putExtra("com.pelvevan.vallen.senorita.extra.AUTOPLAY_INTENT", playPending);
 										startService(intent);
@@ -1367,18 +1441,18 @@ public class Audio551270 extends AndromoActivity
 					case DOWNLOAD_TRACK_ACTION: // Download only
 					{
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(position);
+							AudioItem audioItem = playlist.getItem(position);
 							// Don't allow downloading a live stream.
 							if (audioItem != null &&
 								audioItem.isDownloadable() &&
-								!audioItem.type.isLiveStream()) {
+								!audioItem.source.isLive()) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadTrack(audioItem.uri);
+									audioCacheService.download(audioItem.url);
 								}
 								else {
 									Intent intent = new Intent("com.pelvevan.vallen.senorita.AudioCache.action.DOWNLOAD", 
 																	null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.pelvevan.vallen.senorita.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -1390,9 +1464,9 @@ public class Audio551270 extends AndromoActivity
 					case CANCEL_DOWNLOAD_ACTION:
 					{
 						if (playlist != null && audioCacheService != null) {
-							AudioItem audioItem = playlist.get(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
-								audioCacheService.cancelDownload(audioItem.uri);
+								audioCacheService.cancelDownload(audioItem.url);
 							}
 						}
 						consumed = true;
@@ -1417,11 +1491,11 @@ public class Audio551270 extends AndromoActivity
 					case PAUSE_TRACK_ACTION:
 					{
 						if (audioService != null && playlist != null) {
-							boolean serviceIsPlayingTheList = playlist.isSameList(audioService.getPlaylist());
+							boolean serviceIsPlayingTheList = playlist.sameTracks(audioService.getPlaylist());
 							if (serviceIsPlayingTheList &&
 								playlist.isCurrentIndex(position)) {
-								audioService.retryCount = 0;
-								audioService.setAutoStop(false);
+								audioService.startIndex = 0;
+								audioService.setStartPlaying(false);
 								Intent intent = new Intent(audioService.getPauseAction(),
 										null, this, audioService.getClass());
 								startService(intent);
@@ -1433,11 +1507,11 @@ public class Audio551270 extends AndromoActivity
 					case STOP_TRACK_ACTION:
 					{
 						if (audioService != null && playlist != null) {
-							boolean serviceIsPlayingTheList = playlist.isSameList(audioService.getPlaylist());
+							boolean serviceIsPlayingTheList = playlist.sameTracks(audioService.getPlaylist());
 							if (serviceIsPlayingTheList &&
 								playlist.isCurrentIndex(position)) {
-								audioService.retryCount = 0;
-								audioService.setAutoStop(false);
+								audioService.startIndex = 0;
+								audioService.setStartPlaying(false);
 								Intent intent = new Intent(audioService.getStopAction(),
 										null, this, audioService.getClass());
 								startService(intent);
@@ -1450,21 +1524,21 @@ public class Audio551270 extends AndromoActivity
 					{
 						if (audioService != null && playlist != null) {
 							boolean changed = false;
-							boolean serviceIsPlayingTheList = playlist.isSameList(audioService.getPlaylist());
+							boolean serviceIsPlayingTheList = playlist.sameTracks(audioService.getPlaylist());
 							if (serviceIsPlayingTheList &&
 								playlist.isCurrentIndex(position)) {
-								audioService.retryCount = 0;
-								audioService.setAutoStop(false);
+								audioService.startIndex = 0;
+								audioService.setStartPlaying(false);
 								// Only the track the service is actually on is rewound. Any other
 								// track just has its remembered cache position reset to 0.
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getUri(position), 0);
+									audioCacheService.setProgress2(playlist.getUri(position), 0);
 								}
 								changed = true;
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1480,15 +1554,15 @@ public class Audio551270 extends AndromoActivity
 					case DELETE_TRACK_ACTION: // From cache
 					{
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteTrack(audioItem.uri);
+									audioCacheService.deleteCache(audioItem.url);
 								}
 								else {
 									Intent intent = new Intent("com.pelvevan.vallen.senorita.AudioCache.action.DELETE", 
 																	null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", audioItem.url);
 									startService(intent);
 								}
 							}
@@ -1684,7 +1758,7 @@ public class Audio551270 extends AndromoActivity
 			handler.post(new Runnable() {
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					if (metadata == null || metadata == TrackMetadata.none()) {
+					if (metadata == null || metadata == TrackMetadata.empty()) {
 						trackInfoTitle = pendingItem.title;
 						trackInfoShoutcast = "";
 					}
@@ -1693,13 +1767,13 @@ public class Audio551270 extends AndromoActivity
 						// The stream's own title goes under the item title, with a blank line
 						// between. For example, "My Radio" and "Song" give "My Radio", an empty
 						// line, then "Song".
-						if (metadata.getTitle().length() > 0)
-							trackInfoTitle = pendingItem.title + newline + newline + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0)
+							trackInfoTitle = pendingItem.title + newline + newline + metadata.getSongTitle();
 						else
 							trackInfoTitle = pendingItem.title;
-						// A non-zero streamStatus counts as online. Every listener and bitrate
+						// A non-zero online value counts as online. Every listener and bitrate
 						// line is separated by the platform line separator.
-						trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
+						trackInfoShoutcast = getString(metadata.online != 0 ?
 										R.string.metadata_status_online :
 										R.string.metadata_status_offline);
 						trackInfoShoutcast += newline;
@@ -1715,8 +1789,8 @@ public class Audio551270 extends AndromoActivity
 						trackInfoShoutcast += getString(R.string.metadata_bitrate,
 											  metadata.bitrate);
 					}
-					// Artist, album and year are always blanked here, so onPrepareDialog hides
-					// those rows for fetched track info.
+					// A stream has no artist, album or year: they are blanked here, so
+					// onPrepareDialog hides those rows for stream info.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -1724,7 +1798,7 @@ public class Audio551270 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewLastBadHtml(pendingItem.uri);
+					isNewLastBadHtml(pendingItem.url);
 				}
 			});
 		}
@@ -1928,46 +2002,58 @@ public class Audio551270 extends AndromoActivity
 		{
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.source.isLive()) {
 					// Don't check for updated metadata unless
 					// this is a new item or a new lastBadHtml.
-					if (isNewLastBadHtml(audioItem.uri)) {
+					if (isNewLastBadHtml(audioItem.url)) {
 						// A live stream is only queried when its URI differs from lastBadHtml.
 						// Otherwise the info dialog opens at once with no stream metadata. The
 						// break leaves the switch so the none() path below is skipped.
 						pendingItem = audioItem;
-						MetadataTask.TaskListener taskListener = new MetadataTask.TaskListener() {
+						MetadataFetchTask.Listener taskListener = new MetadataFetchTask.Listener() {
 							private final AudioItem current = audioItem;
 							@Override
-							public void onTaskComplete(TrackMetadata metadata) {
+							public void onMetadataReceived(TrackMetadata metadata) {
 								onTrackInfoReady(current, metadata);
 							}
 						};
-						StreamInfoTask task = new StreamInfoTask(taskListener);
+						MetadataFetchTask task = new MetadataFetchTask(taskListener);
 						pendingTrackInfoTask = task;
-						task.execute(new String[] { audioItem.uri });
+						task.execute(new String[] { audioItem.url });
 						break;
 					}
-					onTrackInfoReady(audioItem, TrackMetadata.none());
+					onTrackInfoReady(audioItem, TrackMetadata.empty());
 				}
 				else {
 					pendingItem = audioItem;
-					MetadataTask.TaskListener taskListener = new MetadataTask.TaskListener() {
+					TrackInfoLoader.ILoadListener taskListener = new TrackInfoLoader.ILoadListener() {
 						private final AudioItem current = audioItem;
 						@Override
-						public void onTaskComplete(TrackMetadata metadata) {
-							onTrackInfoReady(current, metadata);
+						public void onLoadFinished(TrackInfoLoader loader) {
+							Id3Metadata tags = loader.getId3Metadata();
+							pendingTrackInfoTask = null;
+							pendingItem = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTitle = tags.getTitle();
+							trackInfoArtist = tags.getArtist();
+							trackInfoAlbum = tags.getAlbum();
+							trackInfoYear = tags.getYear();
+							trackInfoShoutcast = "";
+							trackInfoDescription = current.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					if (audioItem.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(taskListener);
+						AssetInfoLoader task = new AssetInfoLoader(taskListener);
 						pendingTrackInfoTask = task;
 						try {
-							String path = audioItem.uri;
+							String path = audioItem.url;
 							// Asset paths are relative to the playlist's base folder when one is
 							// set. For example, baseFolder "sounds" and uri "a.mp3" open
 							// "sounds/a.mp3".
-							String baseFolder = playlist.baseFolder;
+							String baseFolder = playlist.folder;
 							if (baseFolder != null && !"".equals(baseFolder)) {
 								path = baseFolder + "/" + path;
 							}	
@@ -1982,7 +2068,7 @@ public class Audio551270 extends AndromoActivity
 							if (handler != null) {
 								handler.post(new Runnable() {
 									public void run() {
-										String title = "Unknown: " + audioItem.uri;
+										String title = "Unknown: " + audioItem.url;
 										trackInfoTitle = title;
 										trackInfoShoutcast = "";
 										trackInfoArtist = "";
@@ -2003,9 +2089,9 @@ public class Audio551270 extends AndromoActivity
 						}
 					}
 					else {
-						TrackInfoTask task = new TrackInfoTask(taskListener);
+						TrackInfoLoader task = new TrackInfoLoader(taskListener);
 						pendingTrackInfoTask = task;
-						task.execute(new String[] { audioItem.uri });
+						task.execute(new String[] { audioItem.url });
 					}
 				}
 			}
@@ -2071,11 +2157,11 @@ public class Audio551270 extends AndromoActivity
         	if (playlist != null) {
         		AudioItem audioItem;
         		if (playlist.isValidIndex(index))
-        			audioItem = playlist.get(index);
+        			audioItem = playlist.getItem(index);
         		else
         			audioItem = null;
         		if (audioItem != null) {
-        			if (audioItem.type.isLiveStream()) {
+        			if (audioItem.source.isLive()) {
         				String string = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
         				Toast.makeText(this, string, Toast.LENGTH_LONG).show();
         			}
@@ -2088,7 +2174,7 @@ public class Audio551270 extends AndromoActivity
         			else {
         				Intent intent = new Intent(this, SetRingtoneService.class);
         				intent.putExtra("com.pelvevan.vallen.senorita.SetRingtoneService.AUDIO_ITEM", audioItem);
-        				intent.putExtra("com.pelvevan.vallen.senorita.SetRingtoneService.AUDIO_FOLDER", playlist.baseFolder);
+        				intent.putExtra("com.pelvevan.vallen.senorita.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         				intent.putExtra("com.pelvevan.vallen.senorita.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         				startService(intent);
         			}
@@ -2173,16 +2259,16 @@ public class Audio551270 extends AndromoActivity
 					ret += ")";
 				}
 				shareThis = ret;
-				if (audioItem.isWebLink()) {
+				if (audioItem.showUrl()) {
 					if (shareThis.length() > 0)
 						shareThis += " ";
-					shareThis += audioItem.uri;
+					shareThis += audioItem.url;
 				}
 			}
 			else {
-				String trackDataSource = audioItem.uri;
+				String trackDataSource = audioItem.url;
 				if (trackDataSource != null && trackDataSource.length() > 0)
-					shareThis = audioItem.uri;
+					shareThis = audioItem.url;
 			}
 		}
 		shareThis = getString(R.string.listening_to, shareThis);
@@ -2194,7 +2280,7 @@ public class Audio551270 extends AndromoActivity
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -2209,20 +2295,20 @@ public class Audio551270 extends AndromoActivity
 			if (currentList != null) {
 				// Only when the service's copy differs in content is the current index carried
 				// over. An identical list keeps its own index.
-				if (!currentList.contentEquals(playlist)) {
-					if (!currentList.isSameList(newList))
+				if (!currentList.matches(playlist)) {
+					if (!currentList.sameTracks(newList))
 						return;
 					int index = currentList.getCurrentIndex();
 					// The list's own index is trusted only if it still points at the track the
 					// service is playing. Otherwise the track is searched for in the new list by
 					// item, then by URI. -1 leaves the new list's index unchanged.
-					if (index == -1 || !AudioItem.areSameTrack(currentList.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
 						// Try a different way of getting the current index.
 						AudioItem trackInfo = audioService.getCurrentItem();
 						if (trackInfo != null) {
 							index = newList.indexOf(trackInfo);
 							if (index == -1) {
-								index = newList.indexOfUri(trackInfo.uri);
+								index = newList.indexOfUrl(trackInfo.url);
 							}
 						}
 						else {
@@ -2238,7 +2324,7 @@ public class Audio551270 extends AndromoActivity
 				newList.state = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2361,7 +2447,7 @@ public class Audio551270 extends AndromoActivity
 			if ("com.pelvevan.vallen.senorita.Audio551270.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Worked out before playlist is replaced, because afterwards the comparison would
 				// be against the new list. A service with no list at all counts as playing it.
-				boolean serviceIsPlayingTheList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+				boolean serviceIsPlayingTheList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
 				Playlist newPlaylist = Audio551270_PlaylistManager.getCurrentPlaylist();
@@ -2384,7 +2470,7 @@ public class Audio551270 extends AndromoActivity
 				
 					if (serviceIsPlayingTheList) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();	// Update the UI.
@@ -2400,7 +2486,7 @@ public class Audio551270 extends AndromoActivity
 				expandPlaylist();	// Asynchronously ask the playlist manager to expand the playlist.
 			}
 			else if ("com.pelvevan.vallen.senorita.Audio551270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean serviceIsPlayingTheList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+				boolean serviceIsPlayingTheList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
 				Playlist newPlaylist = Audio551270_PlaylistManager.getCurrentPlaylist();
@@ -2417,7 +2503,7 @@ public class Audio551270 extends AndromoActivity
 				
 					if (serviceIsPlayingTheList) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2471,7 +2557,7 @@ public class Audio551270 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2481,7 +2567,7 @@ public class Audio551270 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2641,7 +2727,7 @@ public class Audio551270 extends AndromoActivity
 			break;
 		case ALL_TRACKS:
 			repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+			repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 			repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 			break;
 		default:
@@ -2753,20 +2839,20 @@ public class Audio551270 extends AndromoActivity
 			boolean touchedAnyStatus = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean offline = CachePreferences.isOfflineEnabled();
-				boolean download = CachePreferences.isDownloadEnabled();
+				boolean download = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean thisPlaylistLoaded = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean thisPlaylistLoaded = activity.playlist.sameTracks(activity.audioService.getPlaylist());
 					// When the service is on another list, AudioItem.none() stands in so no item
 					// here counts as current.
-					AudioItem currentAudioItem = thisPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentAudioItem = thisPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int idx = 0; idx < count && !isCancelled(); ++idx) {
-						AudioItem audioItem = activity.playlist.get(idx);
+						AudioItem audioItem = activity.playlist.getItem(idx);
 						if (audioItem == null) continue;
-						String uriString = audioItem.uri;
+						String uriString = audioItem.url;
 						boolean isCurrentItem = audioItem.isSameTrack(currentAudioItem);
 						AudioCacheService serv = activity.audioCacheService;
-						if (serv.hasCacheItem(uriString)) {
+						if (serv.hasEntry(uriString)) {
 							CacheItem ci = serv.getCacheItem(uriString);
 							// A flagged item stays flagged only while offline mode is on and its
 							// file exists. A DOWNLOADED item becomes flagged under the same test,
@@ -2791,8 +2877,8 @@ public class Audio551270 extends AndromoActivity
 							
 							CacheItem.Status status = ci.status;
 							if (download && status == CacheItem.Status.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									serv.downloadTrack(audioItem.uri);
+								if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+									serv.download(audioItem.url);
 								}
 							}
 							else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
@@ -2830,11 +2916,11 @@ public class Audio551270 extends AndromoActivity
 					// are left alone.
 					int count = activity.playlist.size();
 					for (int idx = 0; idx < count && !isCancelled(); ++idx) {
-						AudioItem audioItem = activity.playlist.get(idx);
+						AudioItem audioItem = activity.playlist.getItem(idx);
 						if (audioItem == null) continue;
-						String uriString = audioItem.uri;
+						String uriString = audioItem.url;
 						AudioCacheService serv = activity.audioCacheService;
-						if (serv.hasCacheItem(uriString)) {
+						if (serv.hasEntry(uriString)) {
 							CacheItem ci = serv.getCacheItem(uriString);
 							if (ci.flagged) {
 								if (offline && activity.cacheFileExists(ci.fileName))
