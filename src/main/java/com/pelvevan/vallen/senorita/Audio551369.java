@@ -234,14 +234,14 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				// same string that expandPlaylist uses. The owner name is also sent as PLAYLIST_ID
 				// for cached playback.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio551369/playlist_993712_245788_551369";
+				expander.path = "Audio551369/playlist_993712_245788_551369";
 				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio551369_track_files,
 						R.array.Audio551369_track_titles, R.array.Audio551369_track_descriptions,
 						R.array.Audio551369_track_types);
-				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				trackExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				trackExpander.playlistMode = getPlaylistMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerName = getClass().getName();
+				trackExpander.playlistId = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -269,7 +269,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -291,10 +291,10 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, toolbarTheme));
 			}
 		}
 		else
@@ -303,10 +303,10 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getToolbarAccent(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.blend(ThemeUtils.getThemeRes(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -495,7 +495,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -628,11 +628,11 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		Intent intent = new Intent("com.pelvevan.vallen.senorita.Audio551369.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio551369_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio551369/playlist_993712_245788_551369";
-		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.path = "Audio551369/playlist_993712_245788_551369";
+		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		expander.playlistMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio551369_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.pelvevan.vallen.senorita.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551369_track_files);
@@ -690,11 +690,11 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlayingExpanded = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingExpanded = playlist.sameTracks(audioService.getPlaylist());
 
-				// A track starts only when the service is preparing or is paused on another
+				// A track starts only when the service is stopped or is paused on another
 				// playlist, so something already playing is not interrupted.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingExpanded))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingExpanded))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -703,9 +703,9 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			else if (autoPlayPending)
 			{
-				boolean isPlayingExpanded = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingExpanded = playlist.sameTracks(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingExpanded))
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingExpanded))
 				{
 					playTrack(0);
 				}
@@ -750,8 +750,8 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setStartPlaying(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pelvevan.vallen.senorita.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -836,9 +836,9 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		if (newPlaylist != null)
 		{
 			newPlaylist.playlistMode = newMode;
-			// The service's playlist is shuffled a second time only when sameAs reports that it
-			// differs from this activity's list, or when there is no list here.
-			if (newMode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !newPlaylist.sameAs(playlist) : true))
+			// The service's playlist is shuffled a second time only when isSamePlaylist reports that it
+			// is not this activity's list instance, or when there is no list here.
+			if (newMode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !newPlaylist.isSamePlaylist(playlist) : true))
 			{
 				newPlaylist.shuffle();
 			}
@@ -957,7 +957,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.state.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1128,19 +1128,19 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				String play = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						play = getString(R.string.listening_to, title);
 					}
 					AudioItem trackInfo = audioService.getCurrentItem();
-					if (trackInfo != null && trackInfo.showUri())
+					if (trackInfo != null && trackInfo.showUrl())
 					{
 						if (play.length() > 0)
 						{
 							play += " ";
 						}
-						play += trackInfo.uri;
+						play += trackInfo.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1150,7 +1150,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				if (play.length() == 0)
 				{
 					play = getString(R.string.listening_to,
-							AppUtils.getAccentName(this, accentColor));
+							AppUtils.getAppLabel(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1182,11 +1182,11 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return ((audioService != null && playlist != null) ? playlist.isSameAs(audioService.getPlaylist()) : false);
+		return ((audioService != null && playlist != null) ? playlist.sameTracks(audioService.getPlaylist()) : false);
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onPlaylistContextMenu(ContextMenu menu, int position)
 	{
 		// An invalid position gets no menu.
 		if (playlist != null && playlist.isValidIndex(position))
@@ -1226,7 +1226,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// populateContextMenu stores the list position in the item id and the action in the group
+		// onPlaylistContextMenu stores the list position in the item id and the action in the group
 		// id.
 		int position = item.getItemId();
 
@@ -1289,7 +1289,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 									if (nowPlaying.length() == 0)
 									{
 										nowPlaying = getString(R.string.listening_to,
-												AppUtils.getAccentName(this, accentColor));
+												AppUtils.getAppLabel(this, accentColor));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1318,7 +1318,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 							{
 								// Each call takes fresh request codes. With flags 0, a
 								// PendingIntent whose intent matches apart from its extras is
@@ -1336,7 +1336,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 								newIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYER_TYPE", 0);
 								if (newPlaylist != null)
 								{
-									newIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_ID", newPlaylist.ownerName);
+									newIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_ID", newPlaylist.playlistId);
 								}
 								newIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio551369_PlaylistManager.getActionPrefix());
@@ -1354,13 +1354,13 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 								{
 									if (cacheService != null)
 									{
-										cacheService.startDownload(audioItem.uri, false, true, pending);
+										cacheService.startDownload(audioItem.url, false, true, pending);
 									}
 									else
 									{
 										Intent downloadIntent = new Intent("com.pelvevan.vallen.senorita.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", audioItem.uri);
+										downloadIntent.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", audioItem.url);
 										downloadIntent.putExtra("com.pelvevan.vallen.senorita.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.pelvevan.vallen.senorita.extra.AUTOPLAY_INTENT", pending);
 										startService(downloadIntent);
@@ -1380,17 +1380,17 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(position);
-							if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive())
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 							{
 								if (cacheService != null)
 								{
-									cacheService.download(audioItem.uri);
+									cacheService.download(audioItem.url);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.pelvevan.vallen.senorita.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", audioItem.url);
 									downloadIntent.putExtra("com.pelvevan.vallen.senorita.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -1404,7 +1404,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null)
 							{
-								cacheService.cancelDownload(audioItem.uri);
+								cacheService.cancelDownload(audioItem.url);
 							}
 						}
 						break;
@@ -1425,11 +1425,11 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 						if (audioService != null && playlist != null)
 						{
 							// Pause, stop and restart act only when the service is playing this
-							// playlist and the position is playable.
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+							// playlist and the position is its current track.
+							if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
-								audioService.startPosition = 0;
-								audioService.setAutoPlay(false);
+								audioService.startIndex = 0;
+								audioService.setStartPlaying(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1439,10 +1439,10 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 					case 17:
 						if (audioService != null && playlist != null)
 						{
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+							if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
-								audioService.startPosition = 0;
-								audioService.setAutoPlay(false);
+								audioService.startIndex = 0;
+								audioService.setStartPlaying(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1457,20 +1457,20 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 						boolean reset = false;
 						if (audioService != null && playlist != null)
 						{
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+							if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
-								audioService.startPosition = 0;
-								audioService.setAutoPlay(false);
+								audioService.startIndex = 0;
+								audioService.setStartPlaying(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
-									cacheService.setProgress(playlist.getUri(position), 0);
+									cacheService.setProgress2(playlist.getUri(position), 0);
 								}
 								reset = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getUri(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 								reset = true;
 							}
 							if (reset)
@@ -1493,13 +1493,13 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 							{
 								if (cacheService != null)
 								{
-									cacheService.deleteCache(audioItem.uri);
+									cacheService.deleteCache(audioItem.url);
 								}
 								else
 								{
 									Intent deleteIntent = new Intent("com.pelvevan.vallen.senorita.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-									deleteIntent.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", audioItem.uri);
+									deleteIntent.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", audioItem.url);
 									startService(deleteIntent);
 								}
 							}
@@ -1703,7 +1703,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		return ret;
 	}
 
-	final class MetadataLoadListener implements MetadataLoader.ILoadListener
+	final class MetadataLoadListener implements MetadataFetchTask.Listener
 	{
 		private Audio551369 activity;
 		private String title;
@@ -1713,69 +1713,24 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			this.activity = activity;
 			this.title = item.title;
-			this.uri = item.uri;
+			this.uri = item.url;
 		}
 
-		@Override
 		public void onPreLoad(String uri)
 		{
 		}
 
-		@Override
 		public void onIcyDataLoaded(String uri, String icy)
 		{
 			lastBadHtml = null;
 		}
 
 		@Override
-		public void onPostLoad(String uri, MetadataLoader loader)
+		public void onMetadataReceived(TrackMetadata metadata)
 		{
-			final String channelName = loader.getChannelName();
-			final int bitRate = loader.getBitRate();
-			final int peakListeners = loader.getPeakListeners();
-			final int maxListeners = loader.getMaxListeners();
-			final int uniqueListeners = loader.getUniqueListeners();
-			final int currentListeners = loader.getCurrentListeners();
-			final boolean online = loader.isOnline();
-			final String nowPlaying = loader.getNowPlaying();
-
-			// online is passed as 1 or 0; fillTrackInfo tests it against 0.
-			TrackMetadata metadata = new TrackMetadata(
-				title,
-				channelName,
-				nowPlaying,
-				bitRate,
-				peakListeners,
-				maxListeners,
-				uniqueListeners,
-				currentListeners,
-				online ? 1 : 0);
 			showTrackInfo(pendingItem, metadata);
 		}
 
-		@Override
-		public void onPostLoadInputStream(String uri, MetadataFetcher fetcher)
-		{
-		}
-
-		@Override
-		public void onLoadError(String uri, Exception exception, MetadataLoader loader)
-		{
-			if (loader != null)
-			{
-				// An empty page is stored as null.
-				String html = loader.getHtml();
-				if (html == null || html.length() == 0)
-				{
-					lastBadHtml = null;
-				}
-				else
-				{
-					lastBadHtml = html;
-				}
-			}
-			handler.post(new MetadataErrorRunnable(activity, pendingItem));
-		}
 	}
 
 	MetadataTask currentTask;
@@ -1851,7 +1806,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			this.activity = activity;
 			this.title = item.title;
-			this.uri = item.uri;
+			this.uri = item.url;
 		}
 
 		@Override
@@ -1945,7 +1900,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentHtml(item.uri);
+					isDifferentHtml(item.url);
 				}
 			});
 		}
@@ -1962,9 +1917,9 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		if (metadata != null && metadata != TrackMetadata.empty())
 		{
 			String separator = System.getProperty("line.separator");
-			if (metadata.getNowPlaying().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.title + separator + separator + metadata.getNowPlaying();
+				trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 			}
 			else
 			{
@@ -1979,7 +1934,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 					Integer.valueOf(metadata.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners,
 					Integer.valueOf(metadata.maxListeners))).append(separator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitRate)))
+					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
 					.toString();
 		}
 		else
@@ -2238,7 +2193,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					if (item.source.isLive())
 					{
-						if (isDifferentHtml(item.uri))
+						if (isDifferentHtml(item.url))
 						{
 							//
 							// Query the stream server for its status
@@ -2247,7 +2202,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 							MetadataLoadListener listener = new MetadataLoadListener(this, item);
 							final MetadataFetchTask task = new MetadataFetchTask(listener);
 							currentTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.url});
 						}
 						else
 						{
@@ -2260,14 +2215,14 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 						final TrackInfoLoadListener listener = new Audio551369.TrackInfoLoadListener(this, item);
 						if (item.isAsset())
 						{
-							final AndromoAssetInfoLoader task = new AndromoAssetInfoLoader(listener);
+							final AssetInfoLoader task = new AssetInfoLoader(listener);
 							currentTask = task;
 							try
 							{
 								//
 								// Assets may live in the playlist's folder
 								//
-								String fileName = item.uri;
+								String fileName = item.url;
 								// Example: folder "music" and uri "a.mp3" open "music/a.mp3".
 								String dir = playlist.folder;
 								if (dir != null && !"".equals(dir))
@@ -2299,7 +2254,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							final TrackInfoLoader task = new TrackInfoLoader(listener);
 							currentTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.url});
 						}
 					}
 				}
@@ -2454,7 +2409,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Example: title "Song", artist "A", year "1999" and no album give "Song (A, 1999)". An album
 	 * "B" alone gives "Song (B)". Without a title, the uri or an empty string is used. The uri is
-	 * appended when showUri allows it, and the result always goes through the listening_to format.
+	 * appended when showUrl allows it, and the result always goes through the listening_to format.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -2502,21 +2457,21 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 					ret += ")";
 				}
 
-				if (item.showUri())
+				if (item.showUrl())
 				{
 					if (ret.length() > 0)
 					{
 						ret += " ";
 					}
-					ret += item.uri;
+					ret += item.url;
 				}
 			}
 			else
 			{
-				ret = item.uri;
+				ret = item.url;
 				if (ret != null && ret.length() > 0)
 				{
-					ret = item.uri;
+					ret = item.url;
 				}
 				else
 				{
@@ -2540,7 +2495,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes the playlist's current track, or track 0 when there is no
 					// playlist.
@@ -2664,14 +2619,14 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			{
 				String state = intent.getStringExtra("com.pelvevan.vallen.senorita.extra.STATE");
 				int playerType = intent.getIntExtra("com.pelvevan.vallen.senorita.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the state extra is null or not a PlayerState name.
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+				// valueOf throws if the state extra is null or not a State name.
+				AudioService.State playerState = AudioService.State.valueOf(state);
 				switch (playerState)
 				{
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2741,7 +2696,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				{
 					// Once the service has stopped, a late now-playing text does not replace a
 					// real title with new text. An empty text shows the no_track placeholder.
-					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.State.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -2811,20 +2766,20 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepFileCache = CachePreferences.keepCacheEnabled();
-				boolean autoCache = CachePreferences.autoDownloadEnabled();
+				boolean keepFileCache = CachePreferences.isOfflineEnabled();
+				boolean autoCache = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isPlayingCache = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingCache = activity.playlist.sameTracks(activity.audioService.getPlaylist());
 					AudioItem currentlyPlayingTrack = isPlayingCache ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int numTracks = activity.playlist.getSize();
+					int numTracks = activity.playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); i++)
 					{
 						AudioItem trackInfo = activity.playlist.getItem(i);
 						if (trackInfo != null)
 						{
-							String uri = trackInfo.uri;
+							String uri = trackInfo.url;
 							boolean isCacheAudio = trackInfo.isSameTrack(currentlyPlayingTrack);
 
 							if (activity.cacheService.hasEntry(uri))
@@ -2832,39 +2787,39 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 								if (item.flagged)
 								{
-									if (!(keepFileCache && isFileCached(item.path)))
+									if (!(keepFileCache && isFileCached(item.fileName)))
 									{
 										activity.cacheService.setFlagged(uri, false);
 										retVal = true;
 									}
 								}
-								else if (item.state == CacheItem.CacheState.DOWNLOADED)
+								else if (item.status == CacheItem.Status.DOWNLOADED)
 								{
-									if (keepFileCache && isFileCached(item.path))
+									if (keepFileCache && isFileCached(item.fileName))
 									{
 										activity.cacheService.setFlagged(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									retVal = true;
 								}
-								CacheItem.CacheState stateCache = item.state;
+								CacheItem.Status stateCache = item.status;
 
-								if (autoCache && stateCache == CacheItem.CacheState.QUEUED)
+								if (autoCache && stateCache == CacheItem.Status.QUEUED)
 								{
-									if (trackInfo.canCache() && !trackInfo.source.isLive())
+									if (trackInfo.isDownloadable() && !trackInfo.source.isLive())
 									{
-										activity.cacheService.download(trackInfo.uri);
+										activity.cacheService.download(trackInfo.url);
 									}
 								}
-								else if (stateCache == CacheItem.CacheState.PLAYING ||
-										stateCache == CacheItem.CacheState.STREAMING)
+								else if (stateCache == CacheItem.Status.PLAYING ||
+										stateCache == CacheItem.Status.STREAMING)
 								{
 									if (!isPlayingCache || !isCacheAudio)
 									{
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										retVal = true;
 									}
 								}
@@ -2876,17 +2831,17 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
 									}
 									retVal = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									retVal = true;
 								}
 							}
@@ -2895,34 +2850,34 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				else
 				{
-					int numTracks = activity.playlist.getSize();
+					int numTracks = activity.playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); i++)
 					{
 						AudioItem trackInfo = activity.playlist.getItem(i);
 						if (trackInfo != null)
 						{
-							String uri = trackInfo.uri;
+							String uri = trackInfo.url;
 
 							if (activity.cacheService.hasEntry(uri))
 							{
 								CacheItem item = activity.cacheService.getCacheItem(uri);
 								if (item.flagged)
 								{
-									if (!(keepFileCache && isFileCached(item.path)))
+									if (!(keepFileCache && isFileCached(item.fileName)))
 									{
 										activity.cacheService.setFlagged(uri, false);
 										retVal = true;
 									}
 								}
-								else if (item.state == CacheItem.CacheState.DOWNLOADED)
+								else if (item.status == CacheItem.Status.DOWNLOADED)
 								{
-									if (keepFileCache && isFileCached(item.path))
+									if (keepFileCache && isFileCached(item.fileName))
 									{
 										activity.cacheService.setFlagged(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									retVal = true;
 								}
@@ -3002,7 +2957,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 
 			if (audioService != null)
 			{
-				if (isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				if (isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
 				{
 					startBlinking();
 				}
@@ -3011,17 +2966,17 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			if (playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getSize() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setStartPlaying(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.sameTracks(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setStartPlaying(false);
 					PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (recyclerAdapter != null)
 					{
@@ -3301,7 +3256,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				// This must be computed before playlist is replaced below, because it compares the
 				// service's list with the playlist shown until now. A service with no playlist
 				// counts as free to take this one.
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist)));
 				// Modes are read before the swap. They come from the saved preferences and fall
 				// back to the old playlist's fields only when no preferences object is available.
 				Playlist.RepeatMode mode = getRepeatMode();
@@ -3322,11 +3277,11 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
 					{
 						startBlinking();
 					}
@@ -3338,7 +3293,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				expandPlaylist();
 			}
 			else if ("com.pelvevan.vallen.senorita.Audio551369.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist)));
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
 				Playlist newPlaylist = Audio551369_PlaylistManager.getCurrentPlaylist();
@@ -3356,7 +3311,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3401,12 +3356,12 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null)
 				{
-					Playlist.preload();
+					Playlist.prepare();
 					// Callers have already assigned newPlaylist to the playlist field, so this
 					// compares the service's list with the new one.
-					if (!servicePlaylist.isEqualTo((Object) playlist))
+					if (!servicePlaylist.matches((Object) playlist))
 					{
-						if (servicePlaylist.isSameAs(newPlaylist))
+						if (servicePlaylist.sameTracks(newPlaylist))
 						{
 							//
 							// Keep the track the service is playing selected in the new playlist
@@ -3417,7 +3372,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 							// list, first as an item and then by its uri, so a track is still
 							// found when the item lookup misses.
 							if (trackIndex == -1 ||
-								!AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+								!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 							{
 								AudioItem item = audioService.getCurrentItem();
 								if (item != null)
@@ -3425,7 +3380,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 									trackIndex = newPlaylist.indexOf(item);
 									if (trackIndex == -1)
 									{
-										trackIndex = newPlaylist.indexOf(item.uri);
+										trackIndex = newPlaylist.indexOfUrl(item.url);
 									}
 								}
 								else
@@ -3447,10 +3402,10 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 					// The new list takes the live player state so its rows show what the service
 					// is doing.
-					newPlaylist.playerState = audioService.getPlayerState();
+					newPlaylist.state = audioService.getState();
 				}
 				audioService.setPlaylist(newPlaylist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 			}
 		}
 	}
@@ -3531,7 +3486,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			// shown, so a now-playing text from a broadcast is not overwritten.
 			if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 			{
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			int position = audioService.getPosition();
@@ -3660,7 +3615,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -3672,7 +3627,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
