@@ -92,6 +92,9 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.changeCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio551267_cache.dat");
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = Audio551267.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -543,6 +546,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			audioIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, serviceConnection, android.content.Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, android.content.Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered only when null. onStop unregisters them and nulls the fields,
 		// so each start registers exactly once.
@@ -664,6 +668,8 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		/* ====================
 		 === Unregister receivers

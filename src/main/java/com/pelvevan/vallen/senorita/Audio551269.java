@@ -491,6 +491,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             // only in onServiceConnected.
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register audio service receivers:
         if(audioServiceReceiver == null) {
@@ -609,6 +610,8 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         // Unregister receiver for listening to the AudioService broadcast events:
         if(audioServiceReceiver != null) {
@@ -2583,6 +2586,9 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             // deleted.
             cacheService.changeCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio551269_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio551269.this;
+            cacheStatusTask.execute();
         }
 
         @Override

@@ -317,6 +317,9 @@ public class Audio551270 extends AndromoActivity
 			// into it. Reversing the order would merge into the old cache.
 			audioCacheService.changeCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio551270_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio551270.this;
+			cacheSyncTask.execute();
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
@@ -592,6 +595,7 @@ public class Audio551270 extends AndromoActivity
 			bindIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		
 		// Create new audioServiceReceiver
 		if (audioServiceReceiver == null) {
@@ -711,6 +715,8 @@ public class Audio551270 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -397,6 +397,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			intent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start and is unregistered and nulled in onStop; the
 		// null checks pair the two.
@@ -524,6 +525,8 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioReceiver != null)
 		{
@@ -3035,6 +3038,9 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			(
 				"Audio551369_cache.dat"
 			);
+			metadataTask = new CacheSyncTask();
+			metadataTask.activity = Audio551369.this;
+			metadataTask.execute();
 		}
 
 		@Override
