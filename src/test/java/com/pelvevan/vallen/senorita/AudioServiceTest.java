@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,8 +133,23 @@ public class AudioServiceTest {
         assertTrue(service.getCurrentItem() == next);
     }
 
+    @After
+    public void release() {
+        AudioCacheService.putMap("audio_cache.dat", null);
+        controller.destroy();
+    }
+
     @Test
-    public void playIntentForAListItDoesNotHoldLoadsItThroughTheManager() throws Exception {
+    public void downloadAndPlayLoadsTheListThroughTheManagerAndPlaysTheCachedFile() throws Exception {
+        // The shared cache as a finished download leaves it.
+        AudioCacheMap cache = new AudioCacheMap(null);
+        String path = cache.createPath(REMOTE);
+        new File(path).getParentFile().mkdirs();
+        new FileOutputStream(path).close();
+        cache.setPath(REMOTE, path);
+        cache.setFlagged(REMOTE, true);
+        cache.setStatus(REMOTE, CacheItem.Status.DOWNLOADED);
+        AudioCacheService.putMap("audio_cache.dat", cache);
         Playlist saved = playlist();
         saved.playlistId = "com.pelvevan.vallen.senorita.Audio551267";
         new Playlist.PlaylistLoader(saved).save(app, "Audio551267_playlist.json");
@@ -152,6 +170,7 @@ public class AudioServiceTest {
 
         assertEquals(saved.playlistId, service.getPlaylist().playlistId);
         assertEquals("Playing", lastState());
-        assertEquals(DataSource.toDataSource(REMOTE), shadowOf(players.get(0)).getDataSource());
+        assertEquals(DataSource.toDataSource(path), shadowOf(players.get(0)).getDataSource());
+        assertFalse(service.isStreaming());
     }
 }
