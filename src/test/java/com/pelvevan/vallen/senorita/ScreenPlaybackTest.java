@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -40,6 +41,12 @@ public class ScreenPlaybackTest
     public ScreenPlaybackTest(Class<? extends AndromoActivity> screen)
     {
         s = new ScreenTestSupport(screen);
+    }
+
+    @After
+    public void tearDown()
+    {
+        s.close();
     }
 
     private void click(int id)

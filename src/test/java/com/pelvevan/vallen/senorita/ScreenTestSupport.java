@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -34,7 +36,9 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,13 +53,16 @@ final class ScreenTestSupport
     /** The screens the screen tests run on. */
     static Collection<Object[]> screens()
     {
-        return Arrays.asList(new Object[][] {{Audio551267.class}});
+        return Arrays.asList(new Object[][] {{Audio551267.class}, {Audio551269.class}, {Audio551270.class}, {Audio551369.class}});
     }
 
     final Application app = RuntimeEnvironment.getApplication();
     final Class<? extends AndromoActivity> screen;
     final String name;
     final AudioService audioService;
+    final AudioCacheService cacheService;
+    private final Map<Class<?>, Service> running = new HashMap<>();
+    private final ProxySelector previousSelector = ProxySelector.getDefault();
     ActivityController<? extends AndromoActivity> controller;
 
     ScreenTestSupport(Class<? extends AndromoActivity> screen)
@@ -67,6 +74,9 @@ final class ScreenTestSupport
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
     /**
@@ -90,6 +100,14 @@ final class ScreenTestSupport
             {
             }
         });
+    }
+
+    /** Leaves nothing for the tests that follow: the proxy selector and the statics the screen's services share. */
+    void close()
+    {
+        ProxySelector.setDefault(previousSelector);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 
     int array(String kind)
@@ -185,7 +203,17 @@ final class ScreenTestSupport
                 audioService.onStartCommand(intent, 0, 1);
                 return;
             }
-            Service service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+            if (cls == AudioCacheService.class)
+            {
+                if (intent.getAction() != null) // not the binding
+                {
+                    cacheService.onStartCommand(intent, 0, 1);
+                }
+                return;
+            }
+            // One instance a service, so a later command (a download's cancel) reaches the running one.
+            Service service = running.computeIfAbsent(cls,
+                    c -> Robolectric.buildService(c.asSubclass(Service.class), intent).create().get());
             if (service instanceof IntentService)
             {
                 Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
