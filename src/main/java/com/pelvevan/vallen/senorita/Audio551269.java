@@ -1790,7 +1790,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                                         getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
 
-                    // These are cleared so onPrepareDialog hides their sections.
+                    // A stream has none of these: cleared, onPrepareDialog hides their sections.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2067,8 +2067,19 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                         TrackInfoLoader.ILoadListener listener = new TrackInfoLoader.ILoadListener() {
                             @Override
                             public void onLoadFinished(TrackInfoLoader loader) {
-                                onTrackInfoLoaded(item,
-                                        TrackMetadata.empty());
+                                Id3Metadata tags = loader.getId3Metadata();
+                                metadataTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_MEDIA_METADATA);
+                                trackInfoTitle = tags.getTitle();
+                                trackInfoArtist = tags.getArtist();
+                                trackInfoAlbum = tags.getAlbum();
+                                trackInfoYear = tags.getYear();
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         // Assets are read from the APK, everything else from its URL:

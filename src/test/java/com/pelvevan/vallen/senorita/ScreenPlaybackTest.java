@@ -44,7 +44,7 @@ public class ScreenPlaybackTest
     }
 
     @After
-    public void tearDown()
+    public void close()
     {
         s.close();
     }

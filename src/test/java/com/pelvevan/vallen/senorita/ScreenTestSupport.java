@@ -62,8 +62,9 @@ final class ScreenTestSupport
     final AudioService audioService;
     final AudioCacheService cacheService;
     private final Map<Class<?>, Service> running = new HashMap<>();
-    private final ProxySelector previousSelector = ProxySelector.getDefault();
     ActivityController<? extends AndromoActivity> controller;
+
+    private final ProxySelector hostSelector = ProxySelector.getDefault();
 
     ScreenTestSupport(Class<? extends AndromoActivity> screen)
     {
@@ -83,7 +84,7 @@ final class ScreenTestSupport
      * Connections to anything but loopback are refused at once (a shipped example.com address
      * never leaves the machine).
      */
-    static void noOutsideNetwork()
+    private static void noOutsideNetwork()
     {
         ProxySelector.setDefault(new ProxySelector()
         {
@@ -102,10 +103,10 @@ final class ScreenTestSupport
         });
     }
 
-    /** Leaves nothing for the tests that follow: the proxy selector and the statics the screen's services share. */
+    /** Gives the JVM its own proxy selection back and drops the statics the screen's services share (call after each test). */
     void close()
     {
-        ProxySelector.setDefault(previousSelector);
+        ProxySelector.setDefault(hostSelector);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
