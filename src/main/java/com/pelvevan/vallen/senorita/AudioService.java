@@ -47,6 +47,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingIndex;
     private boolean startPlaying;
+    /**
+     * Pause was asked for while the track was still preparing.
+     */
+    private boolean pauseWhenPrepared;
 
     @Override
     public void onCreate()
@@ -115,6 +119,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.pause();
                 setState(State.Paused);
             }
+            pauseWhenPrepared = state == State.Preparing;
         }
         else if (ACTION_STOP.equals(action))
         {
@@ -144,6 +149,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        pauseWhenPrepared = false;
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
         player = new MediaPlayer();
@@ -204,6 +210,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mp.seekTo(startIndex);
         }
         startIndex = 0;
+        if (pauseWhenPrepared)
+        {
+            pauseWhenPrepared = false;
+            setState(State.Paused);
+            return;
+        }
         mp.start();
         setState(State.Playing);
     }

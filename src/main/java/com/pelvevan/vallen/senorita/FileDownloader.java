@@ -114,6 +114,7 @@ public class FileDownloader extends Service
             final String path = request.getStringExtra(TO_PATH_EXTRA);
             final File temp = new File(path + ".part");
             String error = null;
+            boolean finished = false;
             HttpURLConnection connection = null;
             try
             {
@@ -146,7 +147,8 @@ public class FileDownloader extends Service
                         throw new IOException("Unacceptable content type " + mimeType);
                     }
                     copy(connection, temp, path);
-                    if (!cancelled && !temp.renameTo(target))
+                    finished = !cancelled;
+                    if (finished && !temp.renameTo(target))
                     {
                         throw new IOException("Unable to write " + path);
                     }
@@ -164,7 +166,7 @@ public class FileDownloader extends Service
                 }
             }
 
-            if (cancelled)
+            if (cancelled && !finished)
             {
                 temp.delete();
                 send(reply(CANCELLED_ACTION));

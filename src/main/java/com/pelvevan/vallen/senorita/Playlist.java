@@ -469,11 +469,14 @@ public class Playlist
         }
 
         /**
-         * Throws FileNotFoundException for a missing file; a damaged file leaves hasFailed().
+         * Throws FileNotFoundException for a missing file; a damaged file leaves hasFailed() and throws an IOException.
          */
         public void load(Context context, String filename) throws IOException
         {
-            state = StorageState.LOADING;
+            if (state != StorageState.CANCELLED)
+            {
+                state = StorageState.LOADING;
+            }
             lastModified = context.getFileStreamPath(filename).lastModified();
             try (InputStream in = context.openFileInput(filename))
             {
@@ -495,6 +498,7 @@ public class Playlist
                 if (state != StorageState.CANCELLED)
                 {
                     state = StorageState.FAILED;
+                    throw new IOException("Damaged playlist file " + filename, e);
                 }
             }
             finally
@@ -508,7 +512,10 @@ public class Playlist
 
         public void save(Context context, String filename) throws IOException
         {
-            state = StorageState.SAVING;
+            if (state != StorageState.CANCELLED)
+            {
+                state = StorageState.SAVING;
+            }
             boolean written = false;
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE))
             {

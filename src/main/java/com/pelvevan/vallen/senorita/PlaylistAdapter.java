@@ -93,6 +93,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         AudioItem item = getItem(position);
         TextView title = (TextView) holder.itemView.findViewById(R.id.row_title);
         title.setText(item == null ? "" : item.title);
+        holder.itemView.setActivated(playlist != null && playlist.isCurrentIndex(position));
     }
 
     /**

@@ -97,6 +97,14 @@ public class AudioServiceTest {
         start(service.getStopAction(), 0);
         assertEquals("Stopped", lastState());
         assertFalse(service.hasTrack());
+
+        // A pause while the track is still preparing holds it paused once it is ready.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 500));
+        start(service.getPlayAction(), 0);
+        start(service.getPauseAction(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Paused", lastState());
+        assertFalse(players.get(players.size() - 1).isPlaying());
     }
 
     @Test

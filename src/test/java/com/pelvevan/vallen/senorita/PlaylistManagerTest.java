@@ -160,6 +160,7 @@ public class PlaylistManagerTest {
             var controller = Robolectric.buildService(Audio551369_PlaylistManager.class, intent).create();
             Thread worker = new Thread(() -> controller.get().onHandleIntent(intent));
             worker.start();
+            proxy.setSoTimeout(20000);
             try (Socket feedRequest = proxy.accept()) {
                 controller.withIntent(new Intent(Audio551369_PlaylistManager.ACTION_CANCEL)).startCommand(0, 2);
             }
@@ -223,7 +224,8 @@ public class PlaylistManagerTest {
         assertEquals(p + "broadcast.PLAYLIST_NOT_LOADED", got.get(2).getAction());
         assertEquals("STALE", got.get(0).getStringExtra(X + "STATUS"));
         assertEquals("NOT_FOUND", got.get(1).getStringExtra(X + "STATUS"));
-        // A damaged file is not loaded; the manager leaves its status at LOADING.
-        assertEquals("LOADING", got.get(2).getStringExtra(X + "STATUS"));
+        // A damaged file is not loaded and ends in ERROR_LOADING, so the screens don't wait on it.
+        assertEquals("ERROR_LOADING", got.get(2).getStringExtra(X + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio551270_PlaylistManager.getStatus(app));
     }
 }

@@ -87,6 +87,7 @@ public class ScreenPlaybackTest
         s.serve();
         assertTrue(s.audioService.isPlaying());
         assertNowPlaying(s.tracks().getItem(0).title);
+        assertTrue("the current row is marked", s.row(0).isActivated() && !s.row(1).isActivated());
         assertEquals("1:30", s.text(R.id.time_total));
         assertEquals(View.VISIBLE, s.view(R.id.pause).getVisibility());
 

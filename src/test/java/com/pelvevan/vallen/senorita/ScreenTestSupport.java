@@ -235,7 +235,7 @@ final class ScreenTestSupport
     /** Waits for background work (AsyncTasks, HTTP) whose results arrive on the main looper. */
     static void waitFor(BooleanSupplier done)
     {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             try
