@@ -1,6 +1,7 @@
 package com.pelvevan.vallen.senorita;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -29,8 +30,17 @@ public class AudioCacheSaver extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        startForeground(NotificationIds.next(), new NotificationCompat.Builder(this, AUDIO_CACHE_CHANNEL)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        enterForeground(this);
+    }
+
+    /**
+     * Puts a cache service started with startForegroundService in the foreground, on the audio
+     * cache's notification channel. AudioCacheUpdater uses it too.
+     */
+    static void enterForeground(Service service)
+    {
+        service.startForeground(NotificationIds.next(), new NotificationCompat.Builder(service, AUDIO_CACHE_CHANNEL)
+                .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
     }

@@ -3,7 +3,6 @@ package com.pelvevan.vallen.senorita;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -33,10 +32,7 @@ public class AudioCacheUpdater extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        startForeground(NotificationIds.next(), new NotificationCompat.Builder(this, AUDIO_CACHE_CHANNEL)
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        AudioCacheSaver.enterForeground(this);
     }
 
     @Override
@@ -88,7 +84,6 @@ public class AudioCacheUpdater extends IntentService
         super.onDestroy();
     }
 
-    private static final String AUDIO_CACHE_CHANNEL = "audio_cache";
     private static final String SET_DOWNLOADED_ACTION = "com.pelvevan.vallen.senorita.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String SAVED_ACTION = "com.pelvevan.vallen.senorita.AudioCacheUpdater.broadcast.SAVED";
     private static final String CANCELLED_ACTION = "com.pelvevan.vallen.senorita.AudioCacheUpdater.broadcast.CANCELLED";
