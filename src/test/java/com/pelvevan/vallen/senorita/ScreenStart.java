@@ -39,6 +39,14 @@ public class ScreenStart
 
         StringBuilder out = new StringBuilder();
         out.append("Screen ").append(name).append(": \"").append(screen.getSupportActionBar().getTitle()).append("\"\n");
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target", name + ".png");
+        try (OutputStream file = new FileOutputStream(png))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
+        }
         RecyclerView list = s.list();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++)
         {
@@ -77,14 +85,6 @@ public class ScreenStart
             out.append(';');
         }
 
-        View root = screen.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File("target", name + ".png");
-        try (OutputStream file = new FileOutputStream(png))
-        {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
-        }
         out.append("\nScreenshot: ").append(png.getAbsolutePath()).append('\n');
         System.out.println(out);
     }
