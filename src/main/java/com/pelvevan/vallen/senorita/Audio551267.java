@@ -383,8 +383,9 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
+		// Read on a fresh start only: a recreated screen must not start the track again.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -662,8 +663,9 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		/* ====================
 		 === Disconnect from service
 		 === ==================*/
-		if (serviceBound) {
-			// Only unbound when bound. Calling unbindService on an unbound connection throws.
+		if (serviceBound || serviceBinding) {
+			// Unbound once a bind was asked for, connected or not. Calling unbindService on a
+			// connection never bound throws.
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1711,6 +1713,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 					if (metadata == null || metadata == TrackMetadata.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
+						lastBadHtml = item.url;
 					} else {
 						String eol = System.getProperty("line.separator");
 						// With a song title, the title reads e.g. "Radio One" + two line breaks +
@@ -2007,6 +2010,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 									trackInfoArtist = "";
 									trackInfoAlbum = "";
 									trackInfoYear = "";
+									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
@@ -2019,6 +2023,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 									trackInfoArtist = result.getArtist();
 									trackInfoAlbum = result.getAlbum();
 									trackInfoYear = result.getYear();
+									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
@@ -2055,6 +2060,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 											trackInfoArtist = "";
 											trackInfoAlbum = "";
 											trackInfoYear = "";
+											trackInfoShoutcast = "";
 											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;

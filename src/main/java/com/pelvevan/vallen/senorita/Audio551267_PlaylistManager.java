@@ -208,6 +208,7 @@ public class Audio551267_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, loadedPlaylist.playlistId);
+                return;
             }
             else if (loadedPlaylist != null)
             {
@@ -243,9 +244,7 @@ public class Audio551267_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist as it was before expansion; the static field
-                // is replaced by the expanded one just after.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null)
                 {

@@ -310,9 +310,10 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // If an intent wants us to start playing a track, remember the track index.
+        // If an intent wants us to start playing a track, remember the track index (on a fresh
+        // start only, so a recreated screen does not start it again).
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -606,7 +607,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
 
         // Both flags are cleared so the next onStart can bind again. audioService keeps its
         // reference until onDestroy.
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = serviceBinding = false;
         }
@@ -1763,6 +1764,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                     if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
+                        lastBadHtml = item.url;
                     } else {
                         // The platform line separator joins the parts. Example: item "Radio X"
                         // with song "Tune" gives the title "Radio X", a blank line, then "Tune".

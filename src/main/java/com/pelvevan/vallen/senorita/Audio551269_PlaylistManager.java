@@ -311,6 +311,7 @@ public class Audio551269_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.playlistId);
+						return;
 					}
 					else
 					if (pl != null)
@@ -353,7 +354,7 @@ public class Audio551269_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

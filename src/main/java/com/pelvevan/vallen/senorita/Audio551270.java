@@ -447,8 +447,9 @@ public class Audio551270 extends AndromoActivity
 			playlistExpandable = b.getBoolean("PlaylistIsExpandable");
 		}
 
+		// Read on a fresh start only: a recreated screen must not start the track again.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && b == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			// Is the activity being created from a notification?
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -709,7 +710,7 @@ public class Audio551270 extends AndromoActivity
 		}
 		
 		// Unbind playerConnection
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Flags are reset so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1767,6 +1768,7 @@ public class Audio551270 extends AndromoActivity
 					if (metadata == null || metadata == TrackMetadata.empty()) {
 						trackInfoTitle = pendingItem.title;
 						trackInfoShoutcast = "";
+						lastBadHtml = pendingItem.url;
 					}
 					else {
 						String newline = System.getProperty("line.separator");

@@ -217,6 +217,7 @@ public class Audio551270_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, storedPlaylist.playlistId);
+                    return;
                 } else if (storedPlaylist != null) {
                     Resources res = getResources();
 
@@ -247,7 +248,7 @@ public class Audio551270_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if(newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(storedPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if(newPlaylist != null) {
                         Intent broadcastIntent = new Intent();

@@ -202,10 +202,11 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested; refreshPlaylistAdapter and onServiceConnected
-			// consume the value.
+			// consume the value. Read on a fresh start only, so a recreated screen does not start
+			// the track again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean runningInBackground = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -517,9 +518,9 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			metadataTask = null;
 		}
 
-		// Only a completed binding is released. Both flags are cleared so the next onStart binds
-		// again.
-		if (serviceBound)
+		// A binding is released once asked for, connected or not. Both flags are cleared so the
+		// next onStart binds again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -1804,12 +1805,14 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		private Audio551369 activity;
 		private String title;
 		private String uri;
+		private String description;
 
 		public TrackInfoLoadListener(Audio551369 activity, AudioItem item)
 		{
 			this.activity = activity;
 			this.title = item.title;
 			this.uri = item.url;
+			this.description = item.description;
 		}
 
 		@Override
@@ -1862,6 +1865,8 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 							activity.trackInfoArtist = info.artist;
 							activity.trackInfoAlbum = info.album;
 							activity.trackInfoYear = info.year;
+							activity.trackInfoShoutcast = "";
+							activity.trackInfoDescription = description;
 
 							// When nothing at all was found, the title slot carries the
 							// no-embedded-info message instead of staying blank.
@@ -1944,6 +1949,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
+			lastBadHtml = item.url;
 		}
 		trackInfoArtist = "";
 		trackInfoAlbum = "";

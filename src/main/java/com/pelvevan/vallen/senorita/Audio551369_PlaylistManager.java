@@ -272,8 +272,7 @@ public class Audio551369_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.playlistId);
-
-                        expandedPlaylist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources resources = getResources();
@@ -325,7 +324,7 @@ public class Audio551369_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent playlistExpandedIntent = new Intent();

@@ -34,6 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String currentFilename = "";
     /**
      * A load waiting for the current save to finish. The saver receiver starts it on any save
@@ -295,6 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         putMap(filename, map);
         saveIntent.putExtra(FILENAME_EXTRA, filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saveIntent);
     }
 
@@ -379,17 +381,19 @@ public class AudioCacheService extends Service implements AudioCacheObserver
     }
 
     /**
-     * When no map is held for the filename, an empty map is registered under it and a load is
-     * started. Otherwise the held map gets this service's listeners and, if asked, takes in the
-     * entries of the previous current map. currentFilename changes in both cases.
+     * When no map is held for the filename, a new map is registered under it and a load is
+     * started. Otherwise the held map gets this service's listeners. Either map, if asked, takes
+     * in the entries of the previous current map. currentFilename changes in both cases.
      */
     private void switchCache(String filename, boolean mergeFromCurrent)
     {
         AudioCacheMap map = getMap(filename);
         if (map == null)
         {
+            final AudioCacheMap previous = audioCacheMap;
             audioCacheMap = new AudioCacheMap(mapListener);
             audioCacheMap.statusListener = mapStatusListener;
+            if (mergeFromCurrent) audioCacheMap.mergeFrom(previous);
             putMap(filename, audioCacheMap);
             startLoad(filename);
         }
@@ -878,10 +882,10 @@ public class AudioCacheService extends Service implements AudioCacheObserver
                 final String filename = intent.getStringExtra(FILENAME_EXTRA);
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    // lastSaveTime is taken when the result arrives, not when the save began. If a
+                    // lastSaveTime is when the save was asked for, not when its result arrives. If a
                     // save starts at t=1000, a status change comes at t=1500 and SAVED arrives at
-                    // t=2000, hasChanges() is false afterwards.
-                    lastSaveTime = System.currentTimeMillis();
+                    // t=2000, hasChanges() stays true, so that change is written later.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0)
@@ -1387,7 +1391,8 @@ public class AudioCacheService extends Service implements AudioCacheObserver
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction(ERROR_BROADCAST_ACTION);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(FILE_EXTRA, message);
+                            errorIntent.putExtra(ERROR_MESSAGE_EXTRA, message);
+                            errorIntent.putExtra(FILE_EXTRA, uri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else

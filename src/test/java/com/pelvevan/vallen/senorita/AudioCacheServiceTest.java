@@ -231,6 +231,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void entriesRecordedBeforeAnyCacheFileIsChosenAreKept() throws Exception {
+        ServiceController<AudioCacheService> c = Robolectric.buildService(AudioCacheService.class).create();
+        running.put("unnamed", c);
+        String url = "http://example.com/a.mp3";
+        c.get().setProgress2(url, 1234);
+        c.get().changeCache(OLD);
+        runStarted();
+        assertEquals(1234, c.get().getCacheItem(url).progress);
+    }
+
+    @Test
     public void downloadOfAnotherCacheIsRecordedThereAndAutoplays() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
         String url = server.serve("/c.mp3", "audio/mpeg", body(100000), gate);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -171,6 +173,30 @@ public class PlaylistManagerTest {
             assertEquals("CANCELLED_EXPANDING", got.get(0).getStringExtra(Audio551369_PlaylistManager.EXTRA_STATUS));
         } finally {
             unproxy(proxy);
+        }
+    }
+
+    @Test
+    public void cancelBeforeAQueuedExpandIsReportedOnce() throws Exception {
+        Audio551267_PlaylistManager.setLoadedPlaylist(skeleton("Audio551267"));
+        Audio551269_PlaylistManager.setCurrentPlaylist(skeleton("Audio551269"));
+        Audio551270_PlaylistManager.setCurrentPlaylist(skeleton("Audio551270"));
+        Audio551369_PlaylistManager.setCurrentPlaylist(skeleton("Audio551369"));
+        for (String screen : new String[] {"Audio551267", "Audio551269", "Audio551270", "Audio551369"}) {
+            String p = "com.pelvevan.vallen.senorita." + screen + ".PlaylistManager.";
+            List<Intent> got = listen(app, p + "broadcast.ERROR", p + "broadcast.PLAYLIST_EXPANDED");
+            Class<? extends IntentService> cls = Class.forName("com.pelvevan.vallen.senorita." + screen + "_PlaylistManager")
+                    .asSubclass(IntentService.class);
+            Intent expand = expandIntent(screen, false);
+            var controller = Robolectric.buildService(cls, expand).create();
+            controller.withIntent(new Intent(p + "action.CANCEL")).startCommand(0, 1);
+            Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(controller.get(), expand);
+            idle();
+
+            assertEquals(screen, 1, got.size());
+            assertEquals(screen, "CANCELLED_EXPANDING", got.get(0).getStringExtra(X + "STATUS"));
         }
     }
 

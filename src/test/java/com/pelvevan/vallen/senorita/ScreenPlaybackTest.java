@@ -198,5 +198,9 @@ public class ScreenPlaybackTest
         assertTrue(s.audioService.isPlaying());
         assertNowPlaying(s.tracks().getItem(1).title);
         assertNotEquals(s.app.getString(R.string.no_track), s.text(R.id.track_title));
+
+        s.pick(s.menu(), R.id.stop);
+        s.recreate();
+        assertTrue("a rotation does not start the track again", s.audioService.isStopped());
     }
 }

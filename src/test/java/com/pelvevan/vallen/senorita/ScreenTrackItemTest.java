@@ -174,6 +174,9 @@ public class ScreenTrackItemTest
         {
             assertTrue(statistics, statistics.contains(line));
         }
+        trackInfo(0, "Morning Tone");
+        assertEquals("no statistics of the stream before", null, field(R.id.shoutcast_text));
+        assertEquals(s.tracks().getItem(0).description, field(R.id.description_text));
 
         statusPage = null;
         trackInfo(stream, streamTitle);
