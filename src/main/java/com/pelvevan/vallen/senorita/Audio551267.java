@@ -144,11 +144,11 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setStartPlaying(false);
 				} else if (playlist.sameTracks(serviceList)) {
 					playlist = serviceList;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setStartPlaying(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -454,7 +454,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		if (tag == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, toolbarTheme));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = tag;
@@ -463,7 +463,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.blend(ThemeUtils.getThemeRes(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.blend(ThemeUtils.getBackgroundColor(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView view = (ImageView)findViewById(com.pelvevan.vallen.senorita.R.id.play);
@@ -865,7 +865,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		// The service is given our list before the play intent, so TRACK_INDEX indexes into this
 		// playlist.
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 		audioService.setStartPlaying(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1446,7 +1446,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop only act when the service is on this list and the row is its
 					// current track. Any other row must not control the current player.
 					if (playingList && playlist.isCurrentIndex(index)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setStartPlaying(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1458,7 +1458,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean playingList = playlist.sameTracks(audioService.getPlaylist());
 					if (playingList && playlist.isCurrentIndex(index)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setStartPlaying(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1476,18 +1476,18 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean playingList = playlist.sameTracks(audioService.getPlaylist());
 					if (playingList && playlist.isCurrentIndex(index)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setStartPlaying(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							String url = playlist.getUri(index);
-							audioCacheService.setProgress2(url, 0);
+							audioCacheService.setProgress(url, 0);
 						}
 						refreshUi = true;
 					} else {
 						if (audioCacheService != null) {
 							String url = playlist.getUri(index);
-							audioCacheService.setProgress2(url, 0);
+							audioCacheService.setProgress(url, 0);
 							refreshUi = true;
 						}
 					}
@@ -2266,7 +2266,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		if (clickId == com.pelvevan.vallen.senorita.R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int currentTrack = 0;
 				if (playlist != null) {
@@ -2668,7 +2668,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 				loaded.state = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2855,7 +2855,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 					if (boundToExpandedList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateServiceUi();
 
@@ -2901,7 +2901,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 					if (boundToExpandedList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();

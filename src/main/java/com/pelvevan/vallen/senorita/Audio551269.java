@@ -392,7 +392,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             int colorThemeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // A theme without toolbar_theme keeps the previous foregroundColor.
             if(colorThemeResourceId != 0)
-                foregroundColor = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, colorThemeResourceId));
+                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, colorThemeResourceId));
         }
         else {
             foregroundColor = color;
@@ -401,7 +401,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         tintColor = foregroundColor;
         int colorThemeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(colorThemeResourceId != 0) {
-            int toolbarColorIndex = ThemeUtils.getThemeRes(this, colorThemeResourceId);
+            int toolbarColorIndex = ThemeUtils.getBackgroundColor(this, colorThemeResourceId);
             tintColor = ThemeUtils.blend(toolbarColorIndex, foregroundColor);
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -834,7 +834,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         if(item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setStartPlaying(false);
 
                 // don't actually start the stream here, but post an intent to do it.
@@ -1362,7 +1362,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                         playlist.isCurrentIndex(which)) {
                     // Make sure that we don't restart right where we were if we start playing
                     // this item again:
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setStartPlaying(false);
 
                     // Don't actually pause the player here, but post an intent to do it.
@@ -1378,7 +1378,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                         playlist.isCurrentIndex(which)) {
                     // Make sure that we don't restart right where we were if we start playing this
                     // item again:
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setStartPlaying(false);
 
                     // Don't actually stop the player here, but post an intent to do it.
@@ -1395,16 +1395,16 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                     // any other track only the bookmark is reset, and only when the cache service
                     // is bound.
                     if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(which)) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setStartPlaying(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(which), 0);
+                            cacheService.setProgress(playlist.getUri(which), 0);
                         redrawNeeded = true;
                     }
                     // otherwise just reset the bookmark in the cache service.
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(which), 0);
+                        cacheService.setProgress(playlist.getUri(which), 0);
                         redrawNeeded = true;
                     }
 
@@ -2305,7 +2305,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 // Plays the playlist's current index, or index 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2547,7 +2547,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                     if (playlist.sameTracks(playlist1)) {
                         // Use the service's instance:
                         playlist = playlist1;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setStartPlaying(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -2558,7 +2558,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 else {
                     // The service has no playlist; give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setStartPlaying(false);
                 }
 
@@ -2866,7 +2866,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3047,7 +3047,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
 
                     if (currentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3093,7 +3093,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
 
                     if (currentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

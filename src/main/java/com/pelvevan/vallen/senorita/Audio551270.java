@@ -269,14 +269,14 @@ public class Audio551270 extends AndromoActivity
 				if (currentList == null || currentList.size() == 0) {
 					// Set up the newly bound service to play the current list
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setStartPlaying(false);
 				}
 				else {
 					if (playlist.sameTracks(currentList)) {
 						// Service is already playing the current list
 						playlist = currentList;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setStartPlaying(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -514,7 +514,7 @@ public class Audio551270 extends AndromoActivity
 		if (toolbarColor == -1) {
 			int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, toolbarStyleId));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarStyleId));
 			}
 		}
 		else {
@@ -526,7 +526,7 @@ public class Audio551270 extends AndromoActivity
 		secondaryColor = primaryColor;
         int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            secondaryColor = ThemeUtils.blend(ThemeUtils.getThemeRes(this, toolbarStyleId), primaryColor);
+            secondaryColor = ThemeUtils.blend(ThemeUtils.getBackgroundColor(this, toolbarStyleId), primaryColor);
 		}
 
 		ImageView image;
@@ -902,7 +902,7 @@ public class Audio551270 extends AndromoActivity
 			// Play hands our list to the service and starts at its current track (0 without one).
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.pelvevan.vallen.senorita.extra.TRACK_INDEX",
@@ -984,7 +984,7 @@ public class Audio551270 extends AndromoActivity
 			// The service is handed this list before the play intent, so TRACK_INDEX is read
 			// against it.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setStartPlaying(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1501,7 +1501,7 @@ public class Audio551270 extends AndromoActivity
 							boolean serviceIsPlayingTheList = playlist.sameTracks(audioService.getPlaylist());
 							if (serviceIsPlayingTheList &&
 								playlist.isCurrentIndex(position)) {
-								audioService.startIndex = 0;
+								audioService.startPosition = 0;
 								audioService.setStartPlaying(false);
 								Intent intent = new Intent(audioService.getPauseAction(),
 										null, this, audioService.getClass());
@@ -1517,7 +1517,7 @@ public class Audio551270 extends AndromoActivity
 							boolean serviceIsPlayingTheList = playlist.sameTracks(audioService.getPlaylist());
 							if (serviceIsPlayingTheList &&
 								playlist.isCurrentIndex(position)) {
-								audioService.startIndex = 0;
+								audioService.startPosition = 0;
 								audioService.setStartPlaying(false);
 								Intent intent = new Intent(audioService.getStopAction(),
 										null, this, audioService.getClass());
@@ -1534,18 +1534,18 @@ public class Audio551270 extends AndromoActivity
 							boolean serviceIsPlayingTheList = playlist.sameTracks(audioService.getPlaylist());
 							if (serviceIsPlayingTheList &&
 								playlist.isCurrentIndex(position)) {
-								audioService.startIndex = 0;
+								audioService.startPosition = 0;
 								audioService.setStartPlaying(false);
 								// Only the track the service is actually on is rewound. Any other
 								// track just has its remembered cache position reset to 0.
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress2(playlist.getUri(position), 0);
+									audioCacheService.setProgress(playlist.getUri(position), 0);
 								}
 								changed = true;
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -2332,7 +2332,7 @@ public class Audio551270 extends AndromoActivity
 				newList.state = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2478,7 +2478,7 @@ public class Audio551270 extends AndromoActivity
 				
 					if (serviceIsPlayingTheList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();	// Update the UI.
@@ -2511,7 +2511,7 @@ public class Audio551270 extends AndromoActivity
 				
 					if (serviceIsPlayingTheList) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

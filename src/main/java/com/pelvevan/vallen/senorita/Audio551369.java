@@ -295,7 +295,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, toolbarTheme));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
 			}
 		}
 		else
@@ -307,7 +307,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.blend(ThemeUtils.getThemeRes(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.blend(ThemeUtils.getBackgroundColor(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -754,7 +754,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setStartPlaying(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.pelvevan.vallen.senorita.extra.TRACK_INDEX", trackIndex);
@@ -1432,7 +1432,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 							// playlist and the position is its current track.
 							if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
-								audioService.startIndex = 0;
+								audioService.startPosition = 0;
 								audioService.setStartPlaying(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -1445,7 +1445,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
-								audioService.startIndex = 0;
+								audioService.startPosition = 0;
 								audioService.setStartPlaying(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -1463,18 +1463,18 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 						{
 							if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 							{
-								audioService.startIndex = 0;
+								audioService.startPosition = 0;
 								audioService.setStartPlaying(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
-									cacheService.setProgress2(playlist.getUri(position), 0);
+									cacheService.setProgress(playlist.getUri(position), 0);
 								}
 								reset = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								reset = true;
 							}
 							if (reset)
@@ -2504,7 +2504,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes the playlist's current track, or track 0 when there is no
 					// playlist.
@@ -2978,13 +2978,13 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setStartPlaying(false);
 				}
 				else if (playlist.sameTracks(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setStartPlaying(false);
 					PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (recyclerAdapter != null)
@@ -3289,7 +3289,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 
@@ -3323,7 +3323,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3417,7 +3417,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 					newPlaylist.state = audioService.getState();
 				}
 				audioService.setPlaylist(newPlaylist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}

@@ -653,15 +653,15 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         }
     }
 
-    public final void setFlagged(String key, boolean isReady)
+    public final void setFlagged(String key, boolean flagged)
     {
         if (audioCacheMap != null)
         {
-            audioCacheMap.setFlagged(key, isReady);
+            audioCacheMap.setFlagged(key, flagged);
         }
     }
 
-    public final void setProgress2(String key, int progress)
+    public final void setProgress(String key, int progress)
     {
         if (audioCacheMap != null)
         {
@@ -796,12 +796,12 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String savingFilename)
+    final void broadcastCancelled(String filename)
     {
         final Intent intent = new Intent();
         intent.setAction(CANCELLED_BROADCAST_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(FILENAME_EXTRA, savingFilename);
+        intent.putExtra(FILENAME_EXTRA, filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -835,13 +835,13 @@ public class AudioCacheService extends Service implements AudioCacheObserver
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String message)
+    final void broadcastErrorMessage(String key, String message)
     {
         final Intent intent = new Intent();
         intent.setAction(ERROR_BROADCAST_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(ERROR_MESSAGE_EXTRA, message);
-        intent.putExtra(FILE_EXTRA, filename);
+        intent.putExtra(FILE_EXTRA, key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1439,16 +1439,16 @@ public class AudioCacheService extends Service implements AudioCacheObserver
     private static final String DELETE_ACTION = "com.pelvevan.vallen.senorita.AudioCache.action.DELETE";
     private static final String LOADED_ACTION = "com.pelvevan.vallen.senorita.AudioCacheLoader.broadcast.LOADED";
 
-    private static final String DOWNLOAD_BROADCAST_PREFIX = "com.pelvevan.vallen.senorita.AudioCache.broadcast";
-    private static final String DOWNLOADING_BROADCAST_ACTION = DOWNLOAD_BROADCAST_PREFIX+".DOWNLOADING";
-    private static final String STATUS_CHANGED_BROADCAST_ACTION = DOWNLOAD_BROADCAST_PREFIX+".STATUS_CHANGE";
-    private static final String DOWNLOADED_BROADCAST_ACTION = DOWNLOAD_BROADCAST_PREFIX+".DOWNLOADED";
-    private static final String LOADED_BROADCAST_ACTION = DOWNLOAD_BROADCAST_PREFIX+".LOADED";
-    private static final String SAVED_BROADCAST_ACTION = DOWNLOAD_BROADCAST_PREFIX+".SAVED";
-    private static final String CANCELLED_BROADCAST_ACTION = DOWNLOAD_BROADCAST_PREFIX+".CANCELLED";
-    private static final String DELETED_BROADCAST_ACTION = DOWNLOAD_BROADCAST_PREFIX+".DELETED";
-    private static final String ERROR_BROADCAST_ACTION = DOWNLOAD_BROADCAST_PREFIX+".ERROR";
-    private static final String ALREADY_IN_CACHE_BROADCAST_ACTION = DOWNLOAD_BROADCAST_PREFIX+".ALREADY_IN_CACHE";
+    private static final String BROADCAST_PREFIX = "com.pelvevan.vallen.senorita.AudioCache.broadcast";
+    private static final String DOWNLOADING_BROADCAST_ACTION = BROADCAST_PREFIX+".DOWNLOADING";
+    private static final String STATUS_CHANGED_BROADCAST_ACTION = BROADCAST_PREFIX+".STATUS_CHANGE";
+    private static final String DOWNLOADED_BROADCAST_ACTION = BROADCAST_PREFIX+".DOWNLOADED";
+    private static final String LOADED_BROADCAST_ACTION = BROADCAST_PREFIX+".LOADED";
+    private static final String SAVED_BROADCAST_ACTION = BROADCAST_PREFIX+".SAVED";
+    private static final String CANCELLED_BROADCAST_ACTION = BROADCAST_PREFIX+".CANCELLED";
+    private static final String DELETED_BROADCAST_ACTION = BROADCAST_PREFIX+".DELETED";
+    private static final String ERROR_BROADCAST_ACTION = BROADCAST_PREFIX+".ERROR";
+    private static final String ALREADY_IN_CACHE_BROADCAST_ACTION = BROADCAST_PREFIX+".ALREADY_IN_CACHE";
 
     private static final String FILENAME_EXTRA = "com.pelvevan.vallen.senorita.extra.FILENAME";
     private static final String FILE_EXTRA = "com.pelvevan.vallen.senorita.extra.FILE";

@@ -27,7 +27,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Offset in ms where the next track the service starts begins playing.
      */
-    public int startIndex;
+    public int startPosition;
 
     /**
      * The running service, which the playlist managers hand their playlists to.
@@ -205,11 +205,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp)
     {
-        if (startIndex > 0)
+        if (startPosition > 0)
         {
-            mp.seekTo(startIndex);
+            mp.seekTo(startPosition);
         }
-        startIndex = 0;
+        startPosition = 0;
         if (pauseWhenPrepared)
         {
             pauseWhenPrepared = false;

@@ -33,7 +33,7 @@ public final class ThemeUtils
      * The background colour of the toolbar style themeRes; the theme's primary colour when the
      * style has none.
      */
-    public static int getThemeRes(Context c, int themeRes)
+    public static int getBackgroundColor(Context c, int themeRes)
     {
         TypedArray a = c.obtainStyledAttributes(themeRes, new int[] {android.R.attr.background});
         try
@@ -49,7 +49,7 @@ public final class ThemeUtils
     /**
      * A foreground colour that reads well on the background: white on dark, near-black on light.
      */
-    public static int getColor(int background)
+    public static int getForegroundColor(int background)
     {
         double luminance = (0.299 * Color.red(background) + 0.587 * Color.green(background)
                 + 0.114 * Color.blue(background)) / 255;
@@ -57,13 +57,13 @@ public final class ThemeUtils
     }
 
     /**
-     * The colour halfway between the background and the primary colour, for inactive indicators.
+     * The colour halfway between the background and the foreground colour, for inactive indicators.
      */
-    public static int blend(int background, int primaryColor)
+    public static int blend(int background, int foregroundColor)
     {
-        return Color.rgb((Color.red(background) + Color.red(primaryColor)) / 2,
-                (Color.green(background) + Color.green(primaryColor)) / 2,
-                (Color.blue(background) + Color.blue(primaryColor)) / 2);
+        return Color.rgb((Color.red(background) + Color.red(foregroundColor)) / 2,
+                (Color.green(background) + Color.green(foregroundColor)) / 2,
+                (Color.blue(background) + Color.blue(foregroundColor)) / 2);
     }
 
     /**

@@ -204,7 +204,7 @@ public class AudioCacheServiceTest {
         acs.changeCache(OLD);
         String a = server.serve("/a.mp3", "audio/mpeg", body(1000));
         String pathA = download(a);
-        acs.setProgress2(a, 1234);
+        acs.setProgress(a, 1234);
         acs.changeCache(SHARED);
         String b = server.serve("/b.mp3", "audio/mpeg", body(1000));
         String pathB = download(b);
@@ -235,7 +235,7 @@ public class AudioCacheServiceTest {
         ServiceController<AudioCacheService> c = Robolectric.buildService(AudioCacheService.class).create();
         running.put("unnamed", c);
         String url = "http://example.com/a.mp3";
-        c.get().setProgress2(url, 1234);
+        c.get().setProgress(url, 1234);
         c.get().changeCache(OLD);
         runStarted();
         assertEquals(1234, c.get().getCacheItem(url).progress);

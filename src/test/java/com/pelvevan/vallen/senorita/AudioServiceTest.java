@@ -77,7 +77,7 @@ public class AudioServiceTest {
     public void playsPausesResumesAndStopsTrackN() {
         List<Intent> texts = PlaylistManagerTest.listen(app, P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
         service.setPlaylist(playlist());
-        service.startIndex = 0;
+        service.startPosition = 0;
         service.setStartPlaying(false);
         start(service.getPlayAction(), 1);
 

@@ -105,7 +105,7 @@ public class ScreenOfflineTest
         s.pickContextItem(ROW, 14);
         s.audioService.seekTo(30000);
         s.serve();
-        s.cacheService.setProgress2(url, 30000);
+        s.cacheService.setProgress(url, 30000);
         assertTrue(s.audioService.getPosition() >= 30000);
         s.pickContextItem(ROW, 18);
         assertTrue(s.audioService.getPosition() < 1000);

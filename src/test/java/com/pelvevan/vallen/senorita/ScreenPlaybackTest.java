@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Collection;
 
-/** Jobs 1-4, 7 and 8 (autoplay) of a screen, through the screen as the app joins it. */
+/** Playback, shuffle and repeat, the options menu, sharing and autoplay of a screen, through the screen as the app joins it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenPlaybackTest
 {

@@ -40,7 +40,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
-/** Jobs 5, 6 and 8 (dialog kept on recreation): what a row's context menu does with its track. */
+/** What a row's context menu does with its track: track info (its dialog kept on recreation) and ringtones. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTrackItemTest
 {
