@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -399,11 +400,11 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// Passed as the maximum age of the saved playlist: 86400000 ms is 24 hours. 0 is
+				// Passed as the maximum age of the saved playlist: one day. 0 is
 				// passed instead while restoring a track-info dialog.
 				long time = 0;
 				if (!showingTrackInfo && !showTrackInfo) {
-					time = 86400000L;
+					time = DateUtils.DAY_IN_MILLIS;
 				}
 				requestPlaylistLoad(time);
 			} else {
@@ -606,7 +607,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -855,7 +856,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
        ==== See if we have enough information to start the track
        ==================*/
 		RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
-		final AudioItem item = baseAdapter != null ? (AudioItem) ((PlaylistAdapter)baseAdapter).getItem(index) : null;
+		final AudioItem item = baseAdapter != null ? ((PlaylistAdapter)baseAdapter).getItem(index) : null;
 		// No item at that row, or no bound service, means nothing is sent. The cursor move above
 		// still stands.
 		if (item == null || audioService == null) {
@@ -2637,7 +2638,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.sameTracks(loaded)) {
 						return;
 					}

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -185,7 +184,7 @@ public class Audio551267_PlaylistManager extends IntentService
             if (loadedPlaylist == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -207,7 +206,7 @@ public class Audio551267_PlaylistManager extends IntentService
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, loadedPlaylist.playlistId);
+                broadcastError(null, loadedPlaylist.playlistId);
                 return;
             }
             else if (loadedPlaylist != null)
@@ -238,7 +237,7 @@ public class Audio551267_PlaylistManager extends IntentService
             if ((playlistExpander != null) && playlistExpander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
             else if (playlist != null)
             {
@@ -263,7 +262,7 @@ public class Audio551267_PlaylistManager extends IntentService
             else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         }
 
@@ -392,7 +391,7 @@ public class Audio551267_PlaylistManager extends IntentService
         this.status = status;
         // commit writes synchronously on the worker thread, so getStatus elsewhere sees the new
         // value once this returns.
-        SharedPreferences sp = getSharedPreferences(Audio551267_PlaylistManager.SHARED_PREFERENCES, 0);
+        SharedPreferences sp = getSharedPreferences(Audio551267_PlaylistManager.SHARED_PREFERENCES, MODE_PRIVATE);
         if (sp != null)
         {
             SharedPreferences.Editor editor = sp.edit();
@@ -411,7 +410,7 @@ public class Audio551267_PlaylistManager extends IntentService
         // a run that never finished.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sp = wrapper.getSharedPreferences(Audio551267_PlaylistManager.SHARED_PREFERENCES, 0);
+        SharedPreferences sp = wrapper.getSharedPreferences(Audio551267_PlaylistManager.SHARED_PREFERENCES, MODE_PRIVATE);
         if ((sp != null) && sp.contains("STATUS"))
         {
             String statusStr = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -456,7 +455,7 @@ public class Audio551267_PlaylistManager extends IntentService
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent intent = new Intent(Audio551267_PlaylistManager.ACTION_LOAD, (Uri) null,
+        Intent intent = new Intent(Audio551267_PlaylistManager.ACTION_LOAD, null,
                 context, Audio551267_PlaylistManager.class);
         intent.putExtra(Audio551267_PlaylistManager.EXTRA_FILENAME, filename);
         // 0 disables the age check, so any existing file loads regardless of its modification

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -80,13 +82,13 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_SET_WRITE_SETTINGS_PERMISSION = 50;
 
     // Ringtone types passed to SetRingtoneService:
-    private static final int RINGTONE_TYPE_RINGTONE = 1;
+    private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
     /**
      * These values go into SetRingtoneService's RINGTONE_TYPE extra. getRingtoneTypeName accepts
      * only these three and throws for any other.
      */
-    private static final int RINGTONE_TYPE_NOTIFICATION_SOUND = 2;
-    private static final int RINGTONE_TYPE_ALARM_SOUND = 4;
+    private static final int RINGTONE_TYPE_NOTIFICATION_SOUND = RingtoneManager.TYPE_NOTIFICATION;
+    private static final int RINGTONE_TYPE_ALARM_SOUND = RingtoneManager.TYPE_ALARM;
 
     private static boolean isEnabled = true;
 
@@ -288,7 +290,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a track info fetch was in progress. It also lifts the
             // age limit on the saved playlist loaded below.
             isPreview = trackInfoItem != null;
@@ -329,14 +331,14 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio551269_track_files);
             // Expandable playlists arrive from the manager asynchronously. Until PLAYLIST_LOADED,
             // or PLAYLIST_NOT_LOADED followed by an expansion, playlist stays null and the list is
-            // empty. The other age limit used here, 86400000 ms, is one day.
+            // empty. The other age limit used here is one day.
             if(playlistExpandable) {
                 needRefreshAction = true;
 
                 // Load the saved playlist (accept any age while track info is involved,
                 // otherwise at most one day old):
                 loadPlaylist(((showingTrackInfo || isPreview) ?
-                        0L : 86400000L));
+                        0L : DateUtils.DAY_IN_MILLIS));
             }
             else {
                 // Build the playlist from the resources:
@@ -553,12 +555,12 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             // Get current playlist manager status:
             PlaylistStatus status = Audio551269_PlaylistManager.getStatus(this);
             // A finished expansion is requested again so its result arrives while our receiver is
-            // registered. A saved playlist is reloaded only if it is at most one day old (86400000
-            // ms = 24 × 60 × 60 × 1000). Any other status leaves the current playlist as it is.
+            // registered. A saved playlist is reloaded only if it is at most one day old. Any other
+            // status leaves the current playlist as it is.
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L); // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -828,7 +830,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         AudioItem item;
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         if(adapter != null)
-            item = (AudioItem) adapter.getItem(which);
+            item = adapter.getItem(which);
         else
             item = null;
         if(item != null) {
@@ -2841,7 +2843,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.sameTracks(newPlaylist)) {
                         // A non-matching service playlist is left untouched.
                         return;

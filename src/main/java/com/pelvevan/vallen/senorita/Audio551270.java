@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -462,8 +463,7 @@ public class Audio551270 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio551270_track_types, R.array.Audio551270_track_files);
 			if (playlistExpandable) {	// If the playlist can be expanded
 				needRefreshAction = true;
-				// 86,400,000 ms is 24 × 60 × 60 × 1000, one day.
-				long maxAge = 86400000L;	// ms in a day
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || showTrackInfo)	// No age limit while track info is being restored
 					maxAge = 0L;
 				loadPlaylist(maxAge);
@@ -656,7 +656,7 @@ public class Audio551270 extends AndromoActivity
 				expandPlaylist();	// Asynchronously ask the playlist manager to expand the playlist.
 			}
 			else if (s == PlaylistStatus.SAVED) {
-				long maxAge = 86400000L;	// ms in a day
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 		}
@@ -975,7 +975,7 @@ public class Audio551270 extends AndromoActivity
 		AudioItem item;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		else {
 			item = null;
@@ -1279,18 +1279,18 @@ public class Audio551270 extends AndromoActivity
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(SHOW_TRACK_INFO_ACTION, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Set as ringtone is offered only when isPhoneDevice is true.
             if (showRingtoneOption && isPhoneDevice()) // Only show this on phones!
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(SET_RINGTONE_ACTION, position, 0, R.string.audio_context_menu_ringtone);
             if (showNotificationOption)
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(SET_NOTIFICATION_ACTION, position, 0, R.string.audio_context_menu_notification_sound);
             if (showAlarmOption)
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(SET_ALARM_ACTION, position, 0, R.string.audio_context_menu_alarm_sound);
             if (showShareOption)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
@@ -1308,7 +1308,7 @@ public class Audio551270 extends AndromoActivity
 		switch (item.getGroupId()) {
 			case 0:
 				break;
-			case 1:
+			case SET_RINGTONE_ACTION:
 				if (showRingtoneOption) {
 					// Settings access is asked for first. Only once it is granted does the flow
 					// move on to the storage permission.
@@ -1321,7 +1321,7 @@ public class Audio551270 extends AndromoActivity
 				}
 				consumed = true;
 				break;
-			case 2:
+			case SET_NOTIFICATION_ACTION:
 				if (showNotificationOption) {
 					if (!canWriteSettings()) {
 						requestWriteSettingsAndSet(SET_NOTIFICATION_ACTION, position);
@@ -1332,7 +1332,7 @@ public class Audio551270 extends AndromoActivity
 				}
 				consumed = true;
 				break;
-			case 3:
+			case SET_ALARM_ACTION:
 				if (showAlarmOption) {
 					if (!canWriteSettings()) {
 						requestWriteSettingsAndSet(SET_ALARM_ACTION, position);

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -112,8 +113,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id it declares.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controlView = stub.inflate();
 			if (controlView == null)
 			{
@@ -224,9 +224,8 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				// Load the saved playlist; ignore its age while track info is pending
 				//
 				needRefresh = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, so a saved list older than one day is not
-				// reused.
-				long threshold = (showingTrackInfo || loadTrackInfo) ? 0 : 86400000L;
+				// A saved list older than one day is not reused.
+				long threshold = (showingTrackInfo || loadTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(threshold);
 			}
 			else
@@ -467,7 +466,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -750,7 +749,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = recyclerAdapter != null ? (AudioItem)recyclerAdapter.getItem(trackIndex) : null;
+		AudioItem item = recyclerAdapter != null ? recyclerAdapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -3371,7 +3370,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 					Playlist.prepare();
 					// Callers have already assigned newPlaylist to the playlist field, so this
 					// compares the service's list with the new one.
-					if (!servicePlaylist.matches((Object) playlist))
+					if (!servicePlaylist.matches(playlist))
 					{
 						if (servicePlaylist.sameTracks(newPlaylist))
 						{

@@ -36,7 +36,7 @@ public class Audio551369_PlaylistManager extends IntentService {
     /**
      * Every intent sent carries this category, so a receiver's IntentFilter must list it to match.
      */
-    public static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+    public static final String BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 
     public static final String STATUS_NAME = "STATUS";
 
@@ -319,7 +319,7 @@ public class Audio551369_PlaylistManager extends IntentService {
                     if (m_playlistExpanderIsCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -347,14 +347,14 @@ public class Audio551369_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     // There is nothing to expand until a playlist has been loaded or set.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Set before savePlaylist() so that onDestroy() sees SAVING and leaves the save
