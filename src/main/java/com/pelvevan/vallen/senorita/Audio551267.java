@@ -181,7 +181,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressOnReady;
 	private boolean needRefreshAction;
     private boolean blinkState = false;
-	int themeColor = -1;
+	int accentColor = -1;
 
 	private final Handler handler = new Handler();
 
@@ -267,8 +267,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray() {
 		Resources res = getResources();
-		String[] strings = res.getStringArray(com.pelvevan.vallen.senorita.R.array.activity_000_classes);
-		return strings;
+		return res.getStringArray(com.pelvevan.vallen.senorita.R.array.activity_000_classes);
 	}
 
     /* ======================================
@@ -354,8 +353,8 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		boolean showTrackInfo = false;
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		// Restores track-info dialog data and refresh flags saved in onSaveInstanceState. A
@@ -402,11 +401,11 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 				// Passed as the maximum age of the saved playlist: one day. 0 is
 				// passed instead while restoring a track-info dialog.
-				long time = 0;
+				long maxAge = 0;
 				if (!showingTrackInfo && !showTrackInfo) {
-					time = DateUtils.DAY_IN_MILLIS;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
-				requestPlaylistLoad(time);
+				requestPlaylistLoad(maxAge);
 			} else {
 				// A list without expandable tracks is built directly from the resource arrays,
 				// with no manager round trip.
@@ -449,16 +448,16 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		applyColors(-1);
 	}
 
-	private void applyColors(int tag) {
+	private void applyColors(int color) {
 		// -1 means no swatch, so the toolbar theme colour is used. Any other value is taken as the
 		// primary colour. The secondary colour blends the theme with it for inactive indicators.
-		if (tag == -1) {
+		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
 			}
 		} else {
-			primaryColor = tag;
+			primaryColor = color;
 		}
 
 		secondaryColor = primaryColor;
@@ -513,16 +512,16 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int tag, int swatchPrimary) {
+	protected void onToolbarSwatchReady(int swatchColor, int foregroundColor) {
 		// -1 leaves the control bar background unchanged.
-		if (tag != -1) {
-			toolbarColor = tag;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout musicControls = (LinearLayout)findViewById(com.pelvevan.vallen.senorita.R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyColors(swatchPrimary);
+		applyColors(foregroundColor);
 	}
 
 	/**
@@ -805,21 +804,21 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null) {
 			if (audioService != null) {
-				boolean boundToExpandedList;
+				boolean playingCurrentPlaylist;
 				// autoPlayTrack is reset whether or not it actually played, so the extra is
 				// honoured once only. Playback starts only if the service is stopped, or paused on
 				// a different list.
 				if (autoPlayTrack >= 0) {
 					Playlist serviceList = audioService.getPlaylist();
-					boundToExpandedList = playlist.sameTracks(serviceList);
-					if (audioService.isStopped() || (audioService.isPaused() && !boundToExpandedList)) {
+					playingCurrentPlaylist = playlist.sameTracks(serviceList);
+					if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (autoPlayPending) {
 					Playlist serviceList = audioService.getPlaylist();
-					boundToExpandedList = playlist.sameTracks(serviceList);
-					if (audioService.isStopped() || (audioService.isPaused() && !boundToExpandedList)) {
+					playingCurrentPlaylist = playlist.sameTracks(serviceList);
+					if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist)) {
 						playTrack(0);
 					}
 				} else {
@@ -1182,15 +1181,15 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 						titleString = titleString + url;
 					}
 				} else if (playlist != null) {
-					int anIndex = playlist.getCurrentIndex();
-					if (anIndex != -1) {
+					int currentIndex = playlist.getCurrentIndex();
+					if (currentIndex != -1) {
 						titleString = describeItem(playlist.getCurrentItem());
 					}
 				}
 
 				// An empty share text falls back to naming the app.
 				if (titleString.length() == 0) {
-					urlString = getString(com.pelvevan.vallen.senorita.R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+					urlString = getString(com.pelvevan.vallen.senorita.R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
 				} else {
 					urlString = titleString;
 				}
@@ -1268,9 +1267,9 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 		// The group id selects the action. Groups 1 to 4 and 6 match the entries added in
 		// onPlaylistContextMenu.
-		int itemId = item.getGroupId();
+		int groupId = item.getGroupId();
 
-		switch (itemId) {
+		switch (groupId) {
 
 			case 1: // Set ringtone
 				if (!ringtoneEnabled) {
@@ -1323,7 +1322,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 						String urlString;
 						if (title.length() == 0) {
-							urlString = getString(com.pelvevan.vallen.senorita.R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+							urlString = getString(com.pelvevan.vallen.senorita.R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
 						} else {
 							urlString = title;
 						}
@@ -1364,13 +1363,12 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 						// Matching request codes and equivalent intents would otherwise make the
 						// system reuse an existing PendingIntent.
 						int requestCode = NotificationIds.next();
-						Playlist tmp = playlist;
 						String clickTitle = audioItem.title;
 						Intent clickIntent = new Intent("com.pelvevan.vallen.senorita.audio.action.PLAY", null, this, AudioService.class);
 						clickIntent.putExtra("com.pelvevan.vallen.senorita.extra.TRACK_INDEX", index);
 						clickIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYER_TYPE", 0);
-						if (tmp != null) {
-							clickIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_ID", tmp.playlistId);
+						if (playlist != null) {
+							clickIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_ID", playlist.playlistId);
 						}
 						clickIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_MANAGER_PREFIX", Audio551267_PlaylistManager.getActionPrefix());
 						if (clickTitle != null && !clickTitle.isEmpty()) {
@@ -2484,10 +2482,10 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 		updatePlayPauseButtons(audioService.isPlaying());
 	}
 
-	private void requestPlaylistLoad(long timeAgo) {
+	private void requestPlaylistLoad(long maxAge) {
 		Intent intent = new Intent("com.pelvevan.vallen.senorita.Audio551267.PlaylistManager.action.LOAD", null, this, Audio551267_PlaylistManager.class);
 		intent.putExtra("com.pelvevan.vallen.senorita.PlaylistManager.extra.FILENAME", "Audio551267_playlist.json");
-		intent.putExtra("com.pelvevan.vallen.senorita.PlaylistManager.extra.MAX_AGE_MILLISECS", timeAgo);
+		intent.putExtra("com.pelvevan.vallen.senorita.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -2500,13 +2498,13 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlayPauseButtons(boolean playing) {
 		// Pause is shown only while the service is playing this list. Any other case shows Play.
-		boolean myPlaylist = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(com.pelvevan.vallen.senorita.R.id.play);
 		}
 		if (playButton != null) {
-			if (myPlaylist) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2517,7 +2515,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(com.pelvevan.vallen.senorita.R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (myPlaylist) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2821,13 +2819,13 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 				// Stays false when the service is unbound, which keeps the dereference of
 				// audioService below from running. It is true when the service has no playlist at
 				// all, so the loaded list is handed over.
-				boolean boundToExpandedList = false;
+				boolean serviceIsPlayingTheList = false;
 				if (audioService != null) {
 					Playlist anyList = audioService.getPlaylist();
 					if (anyList != null) {
-						boundToExpandedList = anyList.sameTracks(playlist);
+						serviceIsPlayingTheList = anyList.sameTracks(playlist);
 					} else {
-						boundToExpandedList = true;
+						serviceIsPlayingTheList = true;
 					}
 				}
 
@@ -2854,7 +2852,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 					// index just applied.
 					savePlaylist();
 
-					if (boundToExpandedList) {
+					if (serviceIsPlayingTheList) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2874,13 +2872,13 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 					startPlaylistExpand();
 
 			} else if ("com.pelvevan.vallen.senorita.Audio551267.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean boundToExpandedList = false;
+				boolean serviceIsPlayingTheList = false;
 				if (audioService != null) {
 					Playlist anyList = audioService.getPlaylist();
 					if (anyList != null) {
-						boundToExpandedList = anyList.sameTracks(playlist);
+						serviceIsPlayingTheList = anyList.sameTracks(playlist);
 					} else {
-						boundToExpandedList = true;
+						serviceIsPlayingTheList = true;
 					}
 				}
 
@@ -2900,7 +2898,7 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (boundToExpandedList) {
+					if (serviceIsPlayingTheList) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -3091,10 +3089,6 @@ public class Audio551267 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			} else {
-				if (activity.playlist != null) {
-					AudioCacheService service = activity.audioCacheService;
 				}
 			}
 

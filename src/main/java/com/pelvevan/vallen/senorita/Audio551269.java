@@ -148,7 +148,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
     // flag set to true in onRetainCustomNonConfigurationInstance() and reset in onPause()
     private boolean configChanging;
 
-    int stationId = -1;
+    int accentColor = -1;
 
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -281,11 +281,11 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         // -1 means the accent colour has not been looked up yet.
-        if(stationId == -1)
-            stationId = AppUtils.getAccentColor(this);
+        if(accentColor == -1)
+            accentColor = AppUtils.getAccentColor(this);
 
         // Recall state from the bundle (if available)
-        boolean isPreview = false;
+        boolean showTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState exactly.
@@ -293,7 +293,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a track info fetch was in progress. It also lifts the
             // age limit on the saved playlist loaded below.
-            isPreview = trackInfoItem != null;
+            showTrackInfo = trackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -337,7 +337,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
 
                 // Load the saved playlist (accept any age while track info is involved,
                 // otherwise at most one day old):
-                loadPlaylist(((showingTrackInfo || isPreview) ?
+                loadPlaylist(((showingTrackInfo || showTrackInfo) ?
                         0L : DateUtils.DAY_IN_MILLIS));
             }
             else {
@@ -403,8 +403,8 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         tintColor = foregroundColor;
         int colorThemeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(colorThemeResourceId != 0) {
-            int toolbarColorIndex = ThemeUtils.getBackgroundColor(this, colorThemeResourceId);
-            tintColor = ThemeUtils.blend(toolbarColorIndex, foregroundColor);
+            int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, colorThemeResourceId);
+            tintColor = ThemeUtils.blend(toolbarBackgroundColor, foregroundColor);
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
         if(buttonView != null)
@@ -445,19 +445,19 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
      * Callback to inform this activity that a swatch has been applied
      *
      * @param toolbarColor
-     * @param statusBarColor
+     * @param foregroundColor
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int statusBarColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int foregroundColor) {
         // -1 means no toolbar color, and the controls background is then left unchanged.
-        // statusBarColor is passed on as the foreground color, and -1 falls back to the theme.
+        // foregroundColor is the foreground color, and -1 falls back to the theme.
         if(toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if(linearLayout != null)
                 linearLayout.setBackgroundColor(this.toolbarColor);
         }
-        applyColors(statusBarColor);
+        applyColors(foregroundColor);
     }
 
     @Override
@@ -865,7 +865,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.pelvevan.vallen.senorita.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -880,7 +880,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Save repeat mode for next application start:
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -931,7 +931,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(playlistMode);
 
         // Save playlist mode for next application start:
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -955,7 +955,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
 
         // Load repeat mode from settings:
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if(preferences != null)
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()));
@@ -978,7 +978,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistMode playlistMode = null;
 
         // Load playlist mode from settings:
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if(preferences != null)
             playlistMode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE",
                     Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -1002,7 +1002,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             if(index == -1)
                 index = 0;
 
-            // getPreferences is this activity's own store, separate from the getPreferences2 file
+            // getPreferences is this activity's own store, separate from the getAudioPreferences file
             // that holds the shuffle and repeat modes.
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if(settings != null) {
@@ -1084,21 +1084,21 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 // OFF, and any mode not listed below, checks the "off" entry.
-                int index = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        index = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        index = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
 
                     default:
                         break;
                 }
 
-                MenuItem checkableSubItem = sub.findItem(index);
+                MenuItem checkableSubItem = sub.findItem(itemId);
                 if (checkableSubItem != null)
                     checkableSubItem.setChecked(true);
             }
@@ -1157,17 +1157,17 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 // Share text comes first from the service's now-playing text plus the item
                 // URL for web items, then from the current playlist item, and finally from the
                 // app label.
-                boolean playingCurrentMediaType = audioService != null && audioService.hasTrack();
-                if (playingCurrentMediaType) {
+                boolean hasTrack = audioService != null && audioService.hasTrack();
+                if (hasTrack) {
                     String currentTrack = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a track name.
                     if (currentTrack != null && currentTrack.length() > 0 &&  !currentTrack.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, currentTrack);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showUrl()) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
-                        shareText = shareText + item1.url;
+                        shareText = shareText + currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1176,7 +1176,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
 
                 // If share text is blank, use the app label:
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, stationId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
                 }
 
                 // Display share intent:
@@ -1262,11 +1262,11 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
 
         // Do appropriate action based on which menu item was clicked and index of element it was clicked on:
         int which = index;
-        int itemId = item.getGroupId();
+        int groupId = item.getGroupId();
 
         Intent intent = null;
 
-        switch (itemId) {
+        switch (groupId) {
             case MENU_ITEM_TRACK_INFO: {
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(which);
@@ -1324,7 +1324,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                             // If there is no text, use the app label:
                             if (listeningToText.length() == 0) {
                                 listeningToText = getString(R.string.listening_to,
-                                        AppUtils.getAppLabel(this, stationId));
+                                        AppUtils.getAppLabel(this, accentColor));
                             }
 
                             // Post intent to share:
@@ -1703,8 +1703,8 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         // ringtone state otherwise:
         DialogInterface.OnClickListener okButtonClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int subItem) {
-                switch (subItem) {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                switch (whichButton) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The URI must name this app's own package so the system screen opens on
@@ -2544,17 +2544,17 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                 // A service playlist that matches ours replaces our instance, so the current index
                 // and state are shared. If the service has none, or an empty one, it gets ours. A
                 // non-matching playlist is left playing.
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.sameTracks(playlist1)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.sameTracks(servicePlaylist)) {
                         // Use the service's instance:
-                        playlist = playlist1;
+                        playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setStartPlaying(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(playlist1);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 else {
@@ -3152,10 +3152,10 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // The auto download setting is held in cleanCache and only decides whether QUEUED
+                // The auto download setting is held in autoDownload and only decides whether QUEUED
                 // items start downloading.
                 boolean useCache = CachePreferences.isOfflineEnabled();
-                boolean cleanCache = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // is the service playing this same playlist?
@@ -3208,7 +3208,7 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.Status status = cacheItem.status;
 
                                 // Start queued downloads:
-                                if (cleanCache && status == CacheItem.Status.QUEUED) {
+                                if (autoDownload && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive())
                                         activity.cacheService.download(item.url);
                                 }
@@ -3248,9 +3248,9 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem fItem = activity.playlist.getItem(i);
-                        if (fItem != null) {
-                            String key = fItem.url;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String key = item.url;
                             if (activity.cacheService.hasEntry(key)) {
 
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
@@ -3280,9 +3280,6 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheSvrLocal = activity.cacheService;
-            }
 
             return Boolean.valueOf(dirty);
         }
@@ -3290,10 +3287,10 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object result) {
             // The list is redrawn only when something changed and the task was not cancelled.
-            boolean needSave = ((Boolean) result).booleanValue();
+            boolean changed = ((Boolean) result).booleanValue();
 
             // Redraw the list if anything changed:
-            if (!isCancelled() && needSave && activity.playlistView != null) {
+            if (!isCancelled() && changed && activity.playlistView != null) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -462,13 +462,13 @@ public class Audio551269_PlaylistManager extends IntentService
 					}
 				}
 			}
-			catch (FileNotFoundException vallenFileNotFound)
+			catch (FileNotFoundException e)
 			{
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException vallenIOException)
+			catch (IOException e)
 			{
-				vallenIOException.printStackTrace();
+				e.printStackTrace();
 				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -513,9 +513,9 @@ public class Audio551269_PlaylistManager extends IntentService
 				
 				return;
 			}
-			catch (IOException vallenIOException)
+			catch (IOException e)
 			{
-				vallenIOException.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 			

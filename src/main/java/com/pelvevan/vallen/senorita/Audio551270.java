@@ -98,7 +98,7 @@ public class Audio551270 extends AndromoActivity
 	private boolean playlistExpandable;
 	
 	private CacheSyncTask cacheSyncTask;
-	private CacheObserver cacheTask;
+	private CacheObserver cacheObserver;
 	
 	private boolean playFirstOnConnect;
 	private boolean configChanging;
@@ -240,7 +240,7 @@ public class Audio551270 extends AndromoActivity
 	private int pendingAction = -1;
 	private int pendingTrackIndex = -1;
 	
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -324,7 +324,7 @@ public class Audio551270 extends AndromoActivity
 		}
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheTask = null;
+			cacheObserver = null;
 		}
 	};
 
@@ -332,7 +332,7 @@ public class Audio551270 extends AndromoActivity
 	
 	private static boolean useDefaults = true;
 		
-	private int themeIndex = -1;
+	private int accentColor = -1;
 	private int initialRotation = -1;
 	
 	/**
@@ -420,15 +420,13 @@ public class Audio551270 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// The accent colour is looked up once and passed to the share fallbacks.
-		if (themeIndex == -1)
-			themeIndex = AppUtils.getAccentColor(this);
-		boolean prevShowingTrackInfo = false;
+		if (accentColor == -1)
+			accentColor = AppUtils.getAccentColor(this);
 		boolean showTrackInfo = false;
 		
 		// Keys here must match the ones written in onSaveInstanceState.
 		if (b != null) {
-			prevShowingTrackInfo = b.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = prevShowingTrackInfo;
+			showingTrackInfo = b.getBoolean("ShowingTrackInfo");
 			lastBadHtml = b.getString("LastBad7Html");
 			pendingItem = b.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
@@ -585,7 +583,7 @@ public class Audio551270 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 		
-		streamMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding guards the gap between bindService and onServiceConnected, so a quick
 		// stop and start does not bind twice.
 		if (serviceBound == false && serviceBinding == false) {
@@ -882,8 +880,7 @@ public class Audio551270 extends AndromoActivity
 
 	// PlaylistAdapter.ItemClickListener
 	@Override
-	public void onPlaylistItemClick(int _position) {
-		int position = _position;
+	public void onPlaylistItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
 			return;
@@ -1252,7 +1249,7 @@ public class Audio551270 extends AndromoActivity
 			}
 			if (shareThis.length() == 0) {
 				// Use the name of the app.
-				shareThis = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeIndex));
+				shareThis = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1352,7 +1349,7 @@ public class Audio551270 extends AndromoActivity
 							String shareThis = getNowPlayingText(audioItem);
 							if (shareThis.length() == 0) {
 								// Use the name of the app.
-								shareThis = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeIndex));
+								shareThis = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1402,7 +1399,6 @@ public class Audio551270 extends AndromoActivity
 								// PendingIntent matching ignores extras, so a shared code with
 								// flags 0 would hand back an existing intent with its old extras.
 								int requestCode = NotificationIds.next();
-								Playlist playlist = this.playlist;
 								String trackTitle = audioItem.title;
 								Intent playIntent = new Intent("com.pelvevan.vallen.senorita.audio.action.PLAY",
 										null, this, AudioService.class);
@@ -2076,8 +2072,7 @@ public class Audio551270 extends AndromoActivity
 							if (handler != null) {
 								handler.post(new Runnable() {
 									public void run() {
-										String title = "Unknown: " + audioItem.url;
-										trackInfoTitle = title;
+										trackInfoTitle = "Unknown: " + audioItem.url;
 										trackInfoShoutcast = "";
 										trackInfoArtist = "";
 										trackInfoAlbum = "";
@@ -2312,11 +2307,11 @@ public class Audio551270 extends AndromoActivity
 					// item, then by URI. -1 leaves the new list's index unchanged.
 					if (index == -1 || !AudioItem.areSame(currentList.getItem(index), audioService.getCurrentItem())) {
 						// Try a different way of getting the current index.
-						AudioItem trackInfo = audioService.getCurrentItem();
-						if (trackInfo != null) {
-							index = newList.indexOf(trackInfo);
+						AudioItem playingItem = audioService.getCurrentItem();
+						if (playingItem != null) {
+							index = newList.indexOf(playingItem);
 							if (index == -1) {
-								index = newList.indexOfUrl(trackInfo.url);
+								index = newList.indexOfUrl(playingItem.url);
 							}
 						}
 						else {
@@ -2847,7 +2842,7 @@ public class Audio551270 extends AndromoActivity
 			boolean touchedAnyStatus = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean offline = CachePreferences.isOfflineEnabled();
-				boolean download = CachePreferences.isAutoDownloadEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean thisPlaylistLoaded = activity.playlist.sameTracks(activity.audioService.getPlaylist());
 					// When the service is on another list, AudioItem.none() stands in so no item
@@ -2884,7 +2879,7 @@ public class Audio551270 extends AndromoActivity
 							}
 							
 							CacheItem.Status status = ci.status;
-							if (download && status == CacheItem.Status.QUEUED) {
+							if (autoDownload && status == CacheItem.Status.QUEUED) {
 								if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 									serv.download(audioItem.url);
 								}
@@ -2949,9 +2944,6 @@ public class Audio551270 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService serv = activity.audioCacheService;
 			}
 			return touchedAnyStatus;
 		}

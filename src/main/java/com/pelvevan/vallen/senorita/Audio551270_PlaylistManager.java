@@ -388,12 +388,12 @@ public class Audio551270_PlaylistManager extends IntentService {
     /*
      * Read status.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWraper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         // UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if the
         // stored text is not a PlaylistStatus name.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWraper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 
         if(prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -208,7 +208,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			// consume the value. Read on a fresh start only, so a recreated screen does not start
 			// the track again.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean runningInBackground = intent.getBooleanExtra("fromNotification", false);
+			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -362,20 +362,20 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int coloredCanvasColor, int hasColoredCornerContentView)
+	protected void onToolbarSwatchReady(int swatchColor, int foregroundColor)
 	{
 		// -1 means no swatch, so the control strip keeps its background. The second argument is
 		// used as the control color, where -1 again means the theme color.
-		if (coloredCanvasColor != -1)
+		if (swatchColor != -1)
 		{
-			toolbarColor = coloredCanvasColor;
+			toolbarColor = swatchColor;
 			LinearLayout llControls = (LinearLayout) this.findViewById(R.id.music_controls);
 			if (llControls != null)
 			{
 				llControls.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyColors(hasColoredCornerContentView);
+		applyColors(foregroundColor);
 	}
 
 
@@ -488,7 +488,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// Keeps the scroll position and current track so refreshPlaylistAdapter can scroll back.
 		savePlaybackPosition();
-		activityPaused = false;
+		configChanging = false;
 	}
 
 	@Override
@@ -511,10 +511,10 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			savePlaylist();
 		}
 		
-		if (metadataTask != null)
+		if (cacheSyncTask != null)
 		{
-			metadataTask.cancel(true);
-			metadataTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// A binding is released once asked for, connected or not. Both flags are cleared so the
@@ -570,7 +570,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	public Object onRetainCustomNonConfigurationInstance()
 	{
-		activityPaused = true;
+		configChanging = true;
 
 		return super.onRetainCustomNonConfigurationInstance();
 	}
@@ -693,11 +693,11 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlayingExpanded = playlist.sameTracks(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.sameTracks(audioService.getPlaylist());
 
 				// A track starts only when the service is stopped or is paused on another
 				// playlist, so something already playing is not interrupted.
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingExpanded))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -706,9 +706,9 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			else if (autoPlayPending)
 			{
-				boolean isPlayingExpanded = playlist.sameTracks(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = playlist.sameTracks(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingExpanded))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist))
 				{
 					playTrack(0);
 				}
@@ -1128,36 +1128,36 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				// placeholder, and then adds the uri if the item allows it. Failing that, it uses
 				// the playlist's current item, and failing that, a text built from the accent
 				// name.
-				String play = "";
+				String shareText = "";
 				if (audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
-						play = getString(R.string.listening_to, title);
+						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem trackInfo = audioService.getCurrentItem();
 					if (trackInfo != null && trackInfo.showUrl())
 					{
-						if (play.length() > 0)
+						if (shareText.length() > 0)
 						{
-							play += " ";
+							shareText += " ";
 						}
-						play += trackInfo.url;
+						shareText += trackInfo.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					play = buildNowPlayingText(playlist.getCurrentItem());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
-				if (play.length() == 0)
+				if (shareText.length() == 0)
 				{
-					play = getString(R.string.listening_to,
+					shareText = getString(R.string.listening_to,
 							AppUtils.getAppLabel(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, play);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				retVal = true;
 				break;
@@ -1539,13 +1539,13 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Runs the ringtone, notification or alarm action for position once WRITE_EXTERNAL_STORAGE is
 	 * granted. The request and position are held in pendingPermissionRequest and
-	 * pendingPermissionAction across the rationale dialog and the system callback. Both are reset
+	 * pendingTrackIndex across the rationale dialog and the system callback. Both are reset
 	 * to -1, meaning nothing is pending, on every exit.
 	 */
 	private void requestStoragePermission(int requestCode, int position)
 	{
 		pendingPermissionRequest = requestCode;
-		pendingPermissionAction = position;
+		pendingTrackIndex = position;
 		if (ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -1567,7 +1567,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionAction = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -1576,7 +1576,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingPermissionRequest = -1;
-						pendingPermissionAction = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -1605,7 +1605,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 
 			pendingPermissionRequest = -1;
-			pendingPermissionAction = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1627,21 +1627,21 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				// as denied.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingPermissionAction, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case PERMISSION_REQUEST_SET_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingPermissionAction, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case PERMISSION_REQUEST_SET_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingPermissionAction, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1652,17 +1652,17 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// Cleared for every request code, including ones passed to the superclass.
 		pendingPermissionRequest = -1;
-		pendingPermissionAction = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
 	 * After a confirming dialog, opens the system screen where the user can let this app modify
-	 * system settings. The answer returns through onActivityResult with REQUEST_EXIT.
+	 * system settings. The answer returns through onActivityResult with REQUEST_WRITE_SETTINGS.
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		pendingPermissionRequest = requestCode;
-		pendingPermissionAction = position;
+		pendingTrackIndex = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which)
@@ -1673,13 +1673,13 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package uri opens the settings screen at this app's entry.
 						intent.setData(Uri.parse("package:com.pelvevan.vallen.senorita"));
-						startActivityForResult(intent, REQUEST_EXIT);
+						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						break;
 
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionAction = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -1688,7 +1688,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingPermissionRequest = -1;
-				pendingPermissionAction = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1740,7 +1740,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
-	private boolean activityPaused;
+	private boolean configChanging;
 
 	final static class MetadataErrorRunnable implements Runnable
 	{
@@ -2284,19 +2284,19 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 	{
 		// resultCode is not consulted; canWriteSettings is checked again instead. If allowed, the
 		// held action continues to the storage request; otherwise it is dropped.
-		if (requestCode == REQUEST_EXIT)
+		if (requestCode == REQUEST_WRITE_SETTINGS)
 		{
 			if (canWriteSettings())
 			{
-				if (pendingPermissionRequest != -1 && pendingPermissionAction != -1)
+				if (pendingPermissionRequest != -1 && pendingTrackIndex != -1)
 				{
-					requestStoragePermission(pendingPermissionRequest, pendingPermissionAction);
+					requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingPermissionRequest = -1;
-				pendingPermissionAction = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -2723,17 +2723,17 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			else if ("com.pelvevan.vallen.senorita.broadcast.ERROR".equals(action))
 			{
-				String state = intent.getStringExtra("com.pelvevan.vallen.senorita.extra.ERROR_MESSAGE");
-				if (state != null)
+				String errorMessage = intent.getStringExtra("com.pelvevan.vallen.senorita.extra.ERROR_MESSAGE");
+				if (errorMessage != null)
 				{
-					setTrackTitle(state);
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
 	}
 
 	private Playlist playlist;
-	private Audio551369.CacheSyncTask metadataTask;
+	private Audio551369.CacheSyncTask cacheSyncTask;
 	private CacheObserver cacheTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -2745,7 +2745,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 	private LocalBroadcastManager broadcastManager;
 	private String statusText;
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionAction = -1;
+	private int pendingTrackIndex = -1;
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -2775,11 +2775,11 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean keepFileCache = CachePreferences.isOfflineEnabled();
-				boolean autoCache = CachePreferences.isAutoDownloadEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean isPlayingCache = activity.playlist.sameTracks(activity.audioService.getPlaylist());
-					AudioItem currentlyPlayingTrack = isPlayingCache ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean thisPlaylistLoaded = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+					AudioItem currentlyPlayingTrack = thisPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int numTracks = activity.playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); i++)
@@ -2788,7 +2788,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 						if (trackInfo != null)
 						{
 							String uri = trackInfo.url;
-							boolean isCacheAudio = trackInfo.isSameTrack(currentlyPlayingTrack);
+							boolean isCurrentItem = trackInfo.isSameTrack(currentlyPlayingTrack);
 
 							if (activity.cacheService.hasEntry(uri))
 							{
@@ -2813,19 +2813,19 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 									}
 									retVal = true;
 								}
-								CacheItem.Status stateCache = item.status;
+								CacheItem.Status cacheStatus = item.status;
 
-								if (autoCache && stateCache == CacheItem.Status.QUEUED)
+								if (autoDownload && cacheStatus == CacheItem.Status.QUEUED)
 								{
 									if (trackInfo.isDownloadable() && !trackInfo.source.isLive())
 									{
 										activity.cacheService.download(trackInfo.url);
 									}
 								}
-								else if (stateCache == CacheItem.Status.PLAYING ||
-										stateCache == CacheItem.Status.STREAMING)
+								else if (cacheStatus == CacheItem.Status.PLAYING ||
+										cacheStatus == CacheItem.Status.STREAMING)
 								{
-									if (!isPlayingCache || !isCacheAudio)
+									if (!thisPlaylistLoaded || !isCurrentItem)
 									{
 										activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										retVal = true;
@@ -2833,7 +2833,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 								}
 							}
 
-							if (isPlayingCache && isCacheAudio)
+							if (thisPlaylistLoaded && isCurrentItem)
 							{
 								if (activity.audioService.isPlaying())
 								{
@@ -2893,10 +2893,6 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return new Boolean(retVal);
@@ -3017,7 +3013,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 	};
 
-	private static final int REQUEST_EXIT = 50;
+	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
@@ -3043,9 +3039,9 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 			(
 				"Audio551369_cache.dat"
 			);
-			metadataTask = new CacheSyncTask();
-			metadataTask.activity = Audio551369.this;
-			metadataTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio551369.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3267,7 +3263,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				// This must be computed before playlist is replaced below, because it compares the
 				// service's list with the playlist shown until now. A service with no playlist
 				// counts as free to take this one.
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist)));
+				boolean serviceIsPlayingTheList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist)));
 				// Modes are read before the swap. They come from the saved preferences and fall
 				// back to the old playlist's fields only when no preferences object is available.
 				Playlist.RepeatMode mode = getRepeatMode();
@@ -3285,7 +3281,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 					// The loaded list now carries the user's repeat and shuffle modes and is
 					// written back to the same file.
 					savePlaylist();
-					if (isPlaying)
+					if (serviceIsPlayingTheList)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -3304,7 +3300,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 				expandPlaylist();
 			}
 			else if ("com.pelvevan.vallen.senorita.Audio551369.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist)));
+				boolean serviceIsPlayingTheList = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist)));
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.PlaylistMode playlistMode = getPlaylistMode();
 				Playlist newPlaylist = Audio551369_PlaylistManager.getCurrentPlaylist();
@@ -3319,7 +3315,7 @@ public class Audio551369 extends AndromoActivity implements PlaylistAdapter.Item
 					updateRepeatIcon(getRepeatMode());
 					// There is no savePlaylist call here, unlike the loaded case. expandPlaylist
 					// already passes SAVE_AFTER_EXPANDING, so the manager writes the file itself.
-					if (isPlaying)
+					if (serviceIsPlayingTheList)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;

@@ -195,8 +195,8 @@ public class Audio551369_PlaylistManager extends IntentService {
                     // Any of the three flags discards the result, even when a playlist was read.
                     boolean isCancelled =
                             cancelRequested ||
-                                    m_playlistLoaderIsCancelled() ||
-                                    m_playlistExpanderIsCancelled();
+                                    isPlaylistLoaderCancelled() ||
+                                    isPlaylistExpanderCancelled();
 
                     if (isCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -316,7 +316,7 @@ public class Audio551369_PlaylistManager extends IntentService {
 
                     // Checked after expand() returns because onStartCommand() can cancel the
                     // expander while it runs.
-                    if (m_playlistExpanderIsCancelled()) {
+                    if (isPlaylistExpanderCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
@@ -418,7 +418,7 @@ public class Audio551369_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
-            } catch (FileNotFoundException nfe) {
+            } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND rather than ERROR_LOADING.
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (java.io.IOException ioe) {
@@ -475,11 +475,11 @@ public class Audio551369_PlaylistManager extends IntentService {
     /**
      * False when no loader exists yet.
      */
-    private boolean m_playlistLoaderIsCancelled() {
+    private boolean isPlaylistLoaderCancelled() {
         return playlistLoader != null && playlistLoader.isCancelled();
     }
 
-    private boolean m_playlistExpanderIsCancelled() {
+    private boolean isPlaylistExpanderCancelled() {
         return playlistExpander != null && playlistExpander.isCancelled();
     }
 

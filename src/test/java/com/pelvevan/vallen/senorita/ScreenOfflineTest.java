@@ -129,8 +129,9 @@ public class ScreenOfflineTest
         assertEquals(40000, file.length());
 
         s.pickContextItem(ROW, 19);
-        ScreenTestSupport.waitFor(() -> !file.exists());
-        assertFalse(entry().flagged);
+        // The entry is unflagged on the main thread once the file is gone.
+        ScreenTestSupport.waitFor(() -> !entry().flagged);
+        assertFalse(file.exists());
     }
 
     @Test
