@@ -1191,9 +1191,9 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if(audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 consumed = true;
                 break;
@@ -1434,18 +1434,18 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                             int requestCode = NotificationIds.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
-                            Intent intent1 = new Intent("com.pelvevan.vallen.senorita.audio.action.PLAY", null, this, AudioService.class);
-                            intent1.putExtra("com.pelvevan.vallen.senorita.extra.TRACK_INDEX", which);
-                            intent1.putExtra("com.pelvevan.vallen.senorita.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.pelvevan.vallen.senorita.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.pelvevan.vallen.senorita.extra.TRACK_INDEX", which);
+                            playIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                intent1.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 
                             // Let AudioService reload the playlist if necessary:
-                            intent1.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio551269_PlaylistManager.getActionPrefix());
 
                             if(title != null && ! title.isEmpty()) {
-                                intent1.putExtra("com.pelvevan.vallen.senorita.extra.TITLE", title);
+                                playIntent.putExtra("com.pelvevan.vallen.senorita.extra.TITLE", title);
                             }
 
                             // The load intent lets AudioService rebuild the playlist from the
@@ -1453,11 +1453,11 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                             // finishes.
                             Intent playlistLoadIntent = Audio551269_PlaylistManager.createLoadIntent(this,
                                     "Audio551269_playlist.json");
-                            intent1.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.pelvevan.vallen.senorita.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, NotificationIds.next(),
                                             playlistLoadIntent, 0));
 
-                            autoplayIntent = PendingIntent.getService(this, requestCode, intent1, 0);
+                            autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // With a bound cache service the download starts directly.
                                 // Otherwise the same request goes to AudioCacheService as an
@@ -1466,13 +1466,13 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                                     cacheService.startDownload(selectedItem.url, false, true, autoplayIntent);
                                 }
                                 else {
-                                    Intent intent2 = new Intent("com.pelvevan.vallen.senorita.AudioCache.action.DOWNLOAD", null,
+                                    Intent downloadIntent = new Intent("com.pelvevan.vallen.senorita.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", selectedItem.url);
-                                    intent2.putExtra("com.pelvevan.vallen.senorita.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.pelvevan.vallen.senorita.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    downloadIntent.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", selectedItem.url);
+                                    downloadIntent.putExtra("com.pelvevan.vallen.senorita.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.pelvevan.vallen.senorita.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-                                    startService(intent2);
+                                    startService(downloadIntent);
                                 }
                                 buildEventName();
                                 getActivityTitleForAnalytics();
@@ -1496,12 +1496,12 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                                 cacheService.download(selectedItem.url);
                             }
                             else {
-                                Intent intent2 = new Intent("com.pelvevan.vallen.senorita.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.pelvevan.vallen.senorita.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", selectedItem.url);
-                                intent2.putExtra("com.pelvevan.vallen.senorita.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.pelvevan.vallen.senorita.extra.AUTOPLAY", false);
 
-                                startService(intent2);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1529,11 +1529,11 @@ public class Audio551269 extends AndromoActivity implements View.OnClickListener
                             cacheService.deleteCache(selectedItem.url);
                         else {
                             // Start the cache service to delete the cached file:
-                            Intent intent2 = new Intent("com.pelvevan.vallen.senorita.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.pelvevan.vallen.senorita.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.pelvevan.vallen.senorita.extra.FROM_URI", selectedItem.url);
 
-                            startService(intent2);
+                            startService(deleteIntent);
                         }
                     }
                 }
