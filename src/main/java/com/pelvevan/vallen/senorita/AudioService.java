@@ -310,7 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded the playlist it held (given as it was before). The saved file was not
+     * A manager expanded the playlist it held (given as expanded). The saved file was not
      * usable, so a play request waiting for that playlist is dropped: the screen that asked for
      * the expansion hands the new list over itself.
      */
